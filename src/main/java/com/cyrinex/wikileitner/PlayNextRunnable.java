@@ -1,0 +1,39 @@
+package com.cyrinex.wikileitner;
+
+import android.media.MediaPlayer;
+
+import java.io.File;
+import java.util.Iterator;
+
+/**
+ * Plays the head of the queue when no player exists. A failure deletes all queued files so that
+ * playback does not stall on a bad part.
+ */
+final class PlayNextRunnable implements Runnable
+{
+    final TextSpeaker speaker;
+    PlayNextRunnable(TextSpeaker s) {speaker = s;}
+    public final void run()
+    {
+        synchronized (speaker.queue)
+        {
+            if (speaker.player == null && speaker.queue.size() > 0)
+                try
+            {
+                speaker.player = new MediaPlayer();
+                speaker.player.setDataSource(((File) speaker.queue.get(0)).getAbsolutePath());
+                speaker.player.setOnCompletionListener(new PlaybackCompletionListener2(this));
+                speaker.player.prepare();
+                speaker.player.start();
+            }
+            catch (Exception e)
+            {
+                speaker.player = null;
+                //clear the queue
+                Iterator i = speaker.queue.iterator();
+                while(i.hasNext()) ((File) i.next()).delete();
+                speaker.queue.clear();
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package util;
+
+public enum ActivationStatus {
+	StableUse,
+	TransientUse,
+	DeActive,
+	Error;
+}

@@ -1,0 +1,7 @@
+package util;
+
+enum GeneratorState {
+	Undefined,
+	SetSeed,
+	NextBytes;
+}
