@@ -2,6 +2,7 @@ package util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.webkit.JavascriptInterface;
 
 import ir.pmpdevs.widget504.R;
 
@@ -27,6 +28,7 @@ public final class ActivationBridge
      * The body must be JSON once HTML is stripped, or JSONException is thrown; a body with no
      * "activationCode" key leaves the activity open.
      */
+    @JavascriptInterface
     public void processHTML(String html) throws JSONException
     {
         JSONObject jobj = new JSONObject(AppUtils2.stripHtml(html));
@@ -53,7 +55,7 @@ public final class ActivationBridge
             // dismissal all return RESULT_OK with the code.
             alert.setOnDismissListener(new ActivationResultListener(this, activationCode));
             alert.show();
-            AppUtils.applyPadding(alert.findViewById(android.R.id.content), 5);
+            AppUtils.applyFontWithSizeOffset(alert.findViewById(android.R.id.content), 5);
         }
     }
 }

@@ -42,7 +42,7 @@ final class PaymentWebClient extends WebViewClient
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(new CancelFinishListener(this));
             progressDialog.show();
-            AppUtils.applyPadding(progressDialog.getWindow().getDecorView(), 10);
+            AppUtils.applyFontWithSizeOffset(progressDialog.getWindow().getDecorView(), 10);
         } 
         else {
             progressDialog.show();

@@ -318,7 +318,7 @@ public final class AppUtils2 {
             AlertDialog alert = builder.create();
             alert.show();
             // Styling needs the content view, which exists only after show().
-            AppUtils.applyStyle(alert.findViewById(android.R.id.content), 5);
+            AppUtils.applyFontWithSizeOffset(alert.findViewById(android.R.id.content), 5);
             return false;
         } else
             return true;

@@ -86,7 +86,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (lastLeitnerActivityDate.after(backThen)) return;
                 } catch (ParseException e) {
                     // A bad stored date only shows a message; the reminder still goes out.
-                    AppUtils.showMessage(context, "خطا: " + e.getMessage());
+                    AppUtils.showToast(context, "خطا: " + e.getMessage());
                 }
             }
 

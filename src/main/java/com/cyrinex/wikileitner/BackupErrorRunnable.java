@@ -9,6 +9,6 @@ final class BackupErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppUtils.showStyledMessage(App.instance, "خطا در تهیه پشتیبان", 5);
+        AppUtils.showToastWithSizeOffset(App.instance, "خطا در تهیه پشتیبان", 5);
     }
 }

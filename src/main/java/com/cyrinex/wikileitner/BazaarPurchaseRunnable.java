@@ -27,7 +27,7 @@ final class BazaarPurchaseRunnable implements Runnable {
 			dialog.dismiss();
 			if (!activity.isPackageInstalled("com.farsitel.bazaar")) {
 				AppUtils
-						.showMessage(activity,
+						.showToastWithSizeOffset(activity,
 								"آخرین نسخه کافه بازار نصب نیست! لطفا آنرا نصب نمایید",
 								5);
 
@@ -37,13 +37,13 @@ final class BazaarPurchaseRunnable implements Runnable {
 					activity.startActivity(i);
 				} catch (Exception ex) {
 					AppUtils
-							.showMessage(activity,
+							.showToastWithSizeOffset(activity,
 									"خطا: " + ex.getMessage(), 5);
 				}
 			} else if (activity
 					.checkCallingOrSelfPermission("com.farsitel.bazaar.permission.PAY_THROUGH_BAZAAR") != PackageManager.PERMISSION_GRANTED) {
 				AppUtils
-						.showMessage(activity,
+						.showToastWithSizeOffset(activity,
 								"کافه بازار بعد از ویجت نصب شده است. ویجت باید دوباره نصب شود!",
 								5);
 				Intent promptInstall = new Intent(Intent.ACTION_VIEW);

@@ -150,7 +150,7 @@ public final class DatabaseInitTask extends
 						return errMessage;
 				} catch (Exception ex2) {
 					ex2.printStackTrace();
-					AppUtils.showMessage(context, ex2.getMessage(), 5);
+					AppUtils.showToastWithSizeOffset(context, ex2.getMessage(), 5);
 					App.database = null;
 					// When both attempts fail the first error is returned and the database stays
 					// null.
@@ -260,7 +260,7 @@ public final class DatabaseInitTask extends
 			}
 
 			if (errMessage != null)
-				AppUtils.showMessage(App.instance, errMessage, 5);
+				AppUtils.showToastWithSizeOffset(App.instance, errMessage, 5);
 
 			if (this.onFinished != null) {
 				this.onFinished.run();
@@ -281,7 +281,7 @@ public final class DatabaseInitTask extends
 							.getString(R.string.initMessageText));
 					progressDialog.setCancelable(false);
 					progressDialog.show();
-					AppUtils.styleView(
+					AppUtils.applyFontWithSizeOffset(
 							progressDialog.getWindow().getDecorView(), 10);
 				}
 			}

@@ -22,7 +22,7 @@ final class InAppQueryListener implements QueryInventoryFinishedListener {
 		if (result.isSuccess()) {
 			if (inv.hasPurchase("Widget504SKU")) {
 				parent.activity.checkUpgradeStatus();
-				AppUtils.showMessage(parent.activity,
+				AppUtils.showToastWithSizeOffset(parent.activity,
 						"نسخه طلایی قبلا خریداری شده است",
 						5);
 			} else {
@@ -30,7 +30,7 @@ final class InAppQueryListener implements QueryInventoryFinishedListener {
 						"Widget504SKU", "inapp", parent.activity.billingListener);
 			}
 		} else {
-			AppUtils.showMessage(parent.activity,
+			AppUtils.showToastWithSizeOffset(parent.activity,
 					"لطفا قبل از خرید در حساب کاربری خود در کافه بازار وارد شوید",
 					5);
 		}

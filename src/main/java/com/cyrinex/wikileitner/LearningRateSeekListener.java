@@ -48,13 +48,13 @@ final class LearningRateSeekListener implements SeekBar.OnSeekBarChangeListener
             if (level == 0) App.preferences.edit().putInt("learningRate", 5).commit();
             else if (level == 1) App.preferences.edit().putInt("learningRate", 12).commit();
             else App.preferences.edit().putInt("learningRate", 25).commit();
-            activity.learningRateDescription.setText(Html.fromHtml(AppUtils.formatText(activity.learningRateDescriptions[level])));
+            activity.learningRateDescription.setText(Html.fromHtml(AppUtils.reshapeArabic(activity.learningRateDescriptions[level])));
             activity.widgetResetPending = true;
         }
         else if (seekBar == activity.soundQualitySeekBar)
         {
             App.preferences.edit().putInt("soundQuality", level).commit();
-            activity.soundQualityDescription.setText(AppUtils.formatText(activity.soundQualityDescriptions[level]));
+            activity.soundQualityDescription.setText(AppUtils.reshapeArabic(activity.soundQualityDescriptions[level]));
             if (App.database != null)
             {
                 // A sample word is needed to preview the chosen quality, so the first entry is
@@ -78,9 +78,9 @@ final class LearningRateSeekListener implements SeekBar.OnSeekBarChangeListener
         }
 
         // The animation runs from the raw touch position to the snapped position.
-        com.b.a.l anim = com.b.a.h.a(seekBar, "progress", new int[]{seekBar.getProgress(), progress});
-        anim.a(new DecelerateInterpolator(1.4f));
-        anim.a(300L);
-        anim.a();
+        android.animation.ObjectAnimator anim = android.animation.ObjectAnimator.ofInt(seekBar, "progress", new int[]{seekBar.getProgress(), progress});
+        anim.setInterpolator(new DecelerateInterpolator(1.4f));
+        anim.setDuration(300L);
+        anim.start();
     }
 }

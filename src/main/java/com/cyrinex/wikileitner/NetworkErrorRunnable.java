@@ -10,5 +10,5 @@ final class NetworkErrorRunnable implements Runnable
 {
     final TtsDownloader downloader;
     NetworkErrorRunnable(TtsDownloader d) {downloader = d;}
-    public final void run() {AppUtils.showMessage(App.instance, "دسترسی به موتور گفتار آنلاین میسر نیست!", 5);}
+    public final void run() {AppUtils.showToastWithSizeOffset(App.instance, "دسترسی به موتور گفتار آنلاین میسر نیست!", 5);}
 }

@@ -21,7 +21,7 @@ final class PurchaseResultListener implements BillingListener {
 		// on failure.
 		boolean failed = !result.isSuccess();
 		if (failed) {
-			AppUtils.showMessage(activity,
+			AppUtils.showToastWithSizeOffset(activity,
 					"خرید ناموفق!",
 					5);
 		} else if (purchase.getSku().equals(

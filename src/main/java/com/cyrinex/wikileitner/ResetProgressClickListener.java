@@ -27,7 +27,7 @@ final class ResetProgressClickListener implements
 		editor.remove("todayNewWordsCount");
 		editor.remove("lastNewWordLearningDate");
 		editor.commit();
-		AppUtils.showMessage(
+		AppUtils.showToastWithSizeOffset(
 				activity,
 				"برنامه یادگیری با موفقیت به حالت اولیه بازنشانی شد",
 				5);

@@ -47,7 +47,7 @@ final class SettingsDialogListener implements OnActionClickListener {
             AlertDialog alert = builder.create();
             alert.show();
             // Styling must follow show(), since the content view exists only after that.
-            AppUtils.applyStyle(alert.findViewById(android.R.id.content), 5);
+            AppUtils.applyFontWithSizeOffset(alert.findViewById(android.R.id.content), 5);
         }
     }
 }

@@ -30,10 +30,10 @@ final class ShareSeekListener implements SeekBar.OnSeekBarChangeListener
         // Below 0.8*max the quotient floors to 0 and the bar bounces back to 0. From 0.8*max up it
         // floors to 1, giving max. With max 100, progress 85 gives 85/80=1.06, so 100.
         int progress = (int) (Math.floor((double) seekBar.getProgress() / step) * seekBar.getMax());
-        com.b.a.l anim = com.b.a.h.a(seekBar, "progress", new int[]{seekBar.getProgress(), progress});
-        anim.a(new BounceInterpolator());
-        anim.a(500L);
-        anim.a();
+        android.animation.ObjectAnimator anim = android.animation.ObjectAnimator.ofInt(seekBar, "progress", new int[]{seekBar.getProgress(), progress});
+        anim.setInterpolator(new BounceInterpolator());
+        anim.setDuration(500L);
+        anim.start();
         if (progress == seekBar.getMax())
         {
             try
@@ -43,9 +43,9 @@ final class ShareSeekListener implements SeekBar.OnSeekBarChangeListener
                 intent.setType("application/zip");
                 // Shares the installed package file itself as a zip stream.
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(activity.getPackageCodePath())));
-                activity.startActivityForResult(Intent.createChooser(intent, AppUtils.formatText("ارسال برنامه با")), 1923);
+                activity.startActivityForResult(Intent.createChooser(intent, AppUtils.reshapeArabic("ارسال برنامه با")), 1923);
             }
-            catch (Exception e) {AppUtils.showMessage(activity, "خطا:\n"+e.getMessage(), 5);}
+            catch (Exception e) {AppUtils.showToastWithSizeOffset(activity, "خطا:\n"+e.getMessage(), 5);}
         }
     }
 }

@@ -30,7 +30,7 @@ final class ShowWarningDialogRunnable implements Runnable {
 						new DismissClickListener(this));
 		AlertDialog dialog = builder.create();
 		dialog.show();
-		AppUtils.styleView(
+		AppUtils.applyFontWithSizeOffset(
 				dialog.findViewById(android.R.id.content),
 				5);
 	}

@@ -31,10 +31,10 @@ final class SoundQualityRunnable implements Runnable
             progress = (int) (level * callback.scale);
         }
         App.preferences.edit().putInt("soundQuality", level).commit();
-        callback.owner.activity.soundQualityDescription.setText(AppUtils.formatText(callback.owner.activity.soundQualityDescriptions[level]));
-        com.b.a.l anim = com.b.a.h.a(callback.owner.activity.soundQualitySeekBar, "progress", new int[]{callback.owner.activity.soundQualitySeekBar.getProgress(), progress});
-        anim.a(new DecelerateInterpolator(1.4f));
-        anim.a(300L);
-        anim.a();
+        callback.owner.activity.soundQualityDescription.setText(AppUtils.reshapeArabic(callback.owner.activity.soundQualityDescriptions[level]));
+        android.animation.ObjectAnimator anim = android.animation.ObjectAnimator.ofInt(callback.owner.activity.soundQualitySeekBar, "progress", new int[]{callback.owner.activity.soundQualitySeekBar.getProgress(), progress});
+        anim.setInterpolator(new DecelerateInterpolator(1.4f));
+        anim.setDuration(300L);
+        anim.start();
     }
 }

@@ -27,7 +27,7 @@ public final class TextSpeaker
     Thread playbackThread;
     String text;
     Handler handler = new Handler();
-    ArrayList queue = new ArrayList();
+    ArrayList<File> queue = new ArrayList<File>();
     TextToSpeech.OnUtteranceCompletedListener listener;
 
     private Runnable downloadRunnable = new TtsDownloader(this);
@@ -43,9 +43,9 @@ public final class TextSpeaker
     {
         boolean hasDownloaded = false;
 
-        if (!AppUtils.isPersian(_text))
+        if (!AppUtils.isLatinText(_text))
         {
-            AppUtils.showMessage(App.instance, App.instance.getString(R.string.persianTTSNotAvailable), 5);
+            AppUtils.showToastWithSizeOffset(App.instance, App.instance.getString(R.string.persianTTSNotAvailable), 5);
             return false;
         }
 
@@ -97,7 +97,7 @@ public final class TextSpeaker
                     hasDownloaded = true;
                 }
             }
-        else AppUtils.showMessage(App.instance, App.instance.getString(R.string.onlineTTSNotAvailable), 5);
+        else AppUtils.showToastWithSizeOffset(App.instance, App.instance.getString(R.string.onlineTTSNotAvailable), 5);
 
         // A false result tells the caller that no completion callback will arrive.
         return hasDownloaded;
@@ -115,7 +115,7 @@ public final class TextSpeaker
         if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 3)
         {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 3, AudioManager.FLAG_SHOW_UI);
-            AppUtils.showMessage(App.instance, "میزان صدا رسانه کم است!\nبه تنظیمات برنامه رفته و با کلیدهای ولوم، صدا را زیاد کنید", 5);
+            AppUtils.showToastWithSizeOffset(App.instance, "میزان صدا رسانه کم است!\nبه تنظیمات برنامه رفته و با کلیدهای ولوم، صدا را زیاد کنید", 5);
         }
 
         //without the full version, the recorded sound is only used when forced
@@ -173,7 +173,7 @@ public final class TextSpeaker
             }
             else if (ttsEngine == null)
             {
-                AppUtils.showMessage(App.instance, App.instance.getString(R.string.offlineTTSNotAvailable), 5);
+                AppUtils.showToastWithSizeOffset(App.instance, App.instance.getString(R.string.offlineTTSNotAvailable), 5);
                 return false;
             }
 

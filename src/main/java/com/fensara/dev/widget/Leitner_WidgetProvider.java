@@ -348,7 +348,7 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 					views.setViewVisibility(R.id.levelText, View.GONE);
 				
 				String title = currentEntry.title;
-				views.setTextViewText(R.id.front_word, Html.fromHtml(AppUtils.translate(title)));
+				views.setTextViewText(R.id.front_word, Html.fromHtml(AppUtils.reshapeArabic(title)));
 				// Titles longer than 10 characters get the smaller font so that they fit.
 				if (title.length() > 10)
 					views.setFloat(R.id.front_word, "setTextSize", 18);
@@ -359,7 +359,7 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 				views.setTextViewText(R.id.back_english_mean, Html.fromHtml(definition));
 				
 				String persianMean = currentEntry.getPersian();
-				views.setTextViewText(R.id.back_persian_mean, Html.fromHtml(AppUtils.translate(persianMean)));
+				views.setTextViewText(R.id.back_persian_mean, Html.fromHtml(AppUtils.reshapeArabic(persianMean)));
 				
 				views.setViewVisibility(R.id.exampleNext, View.GONE);
 				views.setViewVisibility(R.id.exampleLast, View.GONE);
@@ -372,7 +372,7 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 				if (examples.length > 0) {
 					// exampleIndex must be inside the current card's examples. It is reset to 0
 					// whenever the card changes, and Next/Last examples stay within 0..length-1.
-					if (AppUtils.isEnglish(examples[exampleIndex])) {
+					if (AppUtils.isLatinText(examples[exampleIndex])) {
 						views.setTextViewText(R.id.back_example, Html.fromHtml(examples[exampleIndex]));
 						views.setTextViewText(R.id.back_example_expand, Html.fromHtml(examples[exampleIndex]));
 					} else {
@@ -516,7 +516,7 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 					
 					views.setImageViewUri(R.id.backgroundImageView, resourceUri(R.drawable.background));
 					
-					views.setTextViewText(R.id.front_word, AppUtils.translate("Loading..."));
+					views.setTextViewText(R.id.front_word, AppUtils.reshapeArabic("Loading..."));
 					views.setTextViewText(R.id.card_no, String.valueOf(0));
 					views.setTextViewText(R.id.lesson_no, String.valueOf(0));
 					
@@ -666,7 +666,7 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 					App.instance.startActivity(facebookIntent);
 					App.preferences.edit().putBoolean("scoredBefore", true).commit();
 				} catch (Exception e) {
-					AppUtils.showMessage(App.instance, "\u0628\u0631\u0646\u0627\u0645\u0647 \u06a9\u0627\u0641\u0647 \u0628\u0627\u0632\u0627\u0631 \u0646\u0635\u0628 \u0646\u06cc\u0633\u062a!");
+					AppUtils.showToast(App.instance, "\u0628\u0631\u0646\u0627\u0645\u0647 \u06a9\u0627\u0641\u0647 \u0628\u0627\u0632\u0627\u0631 \u0646\u0635\u0628 \u0646\u06cc\u0633\u062a!");
 				}
 			} else if ("com.fensara.dev.widget.ScoreDisagreeHelp2Clicked".equals(action)) {
 				App.preferences.edit().putBoolean("scoredBefore", true).commit();

@@ -364,7 +364,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 		    views.setViewVisibility(R.id.mainLayout, View.VISIBLE);
 		    views.setViewVisibility(R.id.scoreLayout, View.GONE);
 		    views.setImageViewUri(R.id.backgroundImageView, resourceUri(R.drawable.background));
-		    views.setTextViewText(R.id.front_word, AppUtils.formatText("Loading..."));
+		    views.setTextViewText(R.id.front_word, AppUtils.reshapeArabic("Loading..."));
 		    views.setTextViewText(R.id.card_no, "0");
 		    views.setTextViewText(R.id.lesson_no, "0");
 		    views.setViewVisibility(R.id.front_layout, View.VISIBLE);
@@ -409,31 +409,31 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 
 		if (viewMode == ViewMode.Leitner) {
 		    views.setViewVisibility(R.id.levelText, View.VISIBLE);
-		    if (currentWord.level == null || currentWord.level == -1)
+		    if (currentWord.currentLevel == null || currentWord.currentLevel == -1)
 			views.setImageViewUri(R.id.levelText,
 				resourceUri(R.drawable.level_text_new));
-		    else if (currentWord.level == 0)
+		    else if (currentWord.currentLevel == 0)
 			views.setImageViewUri(R.id.levelText,
 				resourceUri(R.drawable.level_text_one));
-		    else if (currentWord.level == 1)
+		    else if (currentWord.currentLevel == 1)
 			views.setImageViewUri(R.id.levelText,
 				resourceUri(R.drawable.level_text_two));
-		    else if (currentWord.level == 2)
+		    else if (currentWord.currentLevel == 2)
 			views.setImageViewUri(R.id.levelText,
 				resourceUri(R.drawable.level_text_three));
-		    else if (currentWord.level == 3)
+		    else if (currentWord.currentLevel == 3)
 			views.setImageViewUri(R.id.levelText,
 				resourceUri(R.drawable.level_text_four));
-		    else if (currentWord.level == 4)
+		    else if (currentWord.currentLevel == 4)
 			views.setImageViewUri(R.id.levelText,
 				resourceUri(R.drawable.level_text_five));
 
 		} else
 		    views.setViewVisibility(R.id.levelText, View.GONE);
 
-		String word = currentWord.word;
+		String word = currentWord.title;
 		views.setTextViewText(R.id.front_word,
-			Html.fromHtml(AppUtils.formatText(word)));
+			Html.fromHtml(AppUtils.reshapeArabic(word)));
 		// Words longer than 10 characters use the smaller text size, so they fit on the card.
 		if (word.length() > 10)
 		    views.setFloat(R.id.front_word, "setTextSize", 18f);
@@ -447,7 +447,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 			currentWord.getDefinition());
 		views.setTextViewText(
 			R.id.back_persian_mean,
-			Html.fromHtml(AppUtils.formatText(currentWord
+			Html.fromHtml(AppUtils.reshapeArabic(currentWord
 				.getPersian())));
 
 		views.setViewVisibility(R.id.exampleNext, View.GONE);
@@ -461,7 +461,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 		    // exampleIndex is reset to 0 whenever the card changes, and the example buttons keep
 		    // it between 0 and length-1. English text goes to the example field and other text
 		    // goes to the meaning field, and the unused one stays empty.
-		    if (AppUtils.isEnglish(examples[exampleIndex])) {
+		    if (AppUtils.isLatinText(examples[exampleIndex])) {
 			views.setTextViewText(R.id.back_example,
 				examples[exampleIndex]);
 			views.setTextViewText(R.id.back_example_expand,
@@ -597,7 +597,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 		    } else {
 			views.setViewVisibility(R.id.ribbon, View.INVISIBLE);
 			views.setViewVisibility(R.id.know, View.VISIBLE);
-			if (currentWord.level == null || currentWord.level == -1) {
+			if (currentWord.currentLevel == null || currentWord.currentLevel == -1) {
 			    views.setViewVisibility(R.id.dont_know, View.INVISIBLE);
 			    views.setViewVisibility(R.id.understood, View.VISIBLE);
 			    if (showHelp2) {
@@ -869,10 +869,10 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 		// only raises the matching help overlay and does not grade the word. Grading starts once
 		// help2 or help3 has been stored by tapping that overlay.
 		if (!App.preferences.getBoolean("help2", false)
-			&& (currentWord.level == null || currentWord.level == -1))
+			&& (currentWord.currentLevel == null || currentWord.currentLevel == -1))
 		    showHelp2 = true; // Leitner: First time viewing new word
 		else if (!App.preferences.getBoolean("help3", false)
-			&& currentWord.level != null && currentWord.level >= 0)
+			&& currentWord.currentLevel != null && currentWord.currentLevel >= 0)
 		    showHelp3 = true; // Leitner: First time viewing old word
 		else {
 		    App.preferences
@@ -886,7 +886,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 		    // again.
 		    String levelDelta = "+ 1";
 		    if ("com.fensara.dev.widget.KnowClicked".equals(action)
-			    && (currentWord.level == null || currentWord.level == -1)) {
+			    && (currentWord.currentLevel == null || currentWord.currentLevel == -1)) {
 			SharedPreferences.Editor editor2 = App.preferences
 				.edit();
 			// countTodayNewWords() is called here before this update runs, so the word being
@@ -899,7 +899,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 			editor2.commit();
 		    } else if ("com.fensara.dev.widget.DontKnowClicked"
 			    .equals(action)) {
-			if (currentWord.level == null || currentWord.level == -1)
+			if (currentWord.currentLevel == null || currentWord.currentLevel == -1)
 			    levelDelta = "+ 6";
 			else
 			// 0: step back one level, otherwise back to level 0
@@ -909,7 +909,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 			    if (learningMechanism == 0)
 				levelDelta = "- 1";
 			    else
-				levelDelta = "- " + currentWord.level;
+				levelDelta = "- " + currentWord.currentLevel;
 			}
 		    }
 
@@ -923,7 +923,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 				    + ",CurrentLevel = max(0, ifnull(CurrentLevel, -1) "
 				    + levelDelta
 				    + ") where _id = "
-				    + currentWord.id);
+				    + currentWord.rowId);
 
 		    // Reload the card list and go back to the front
 		    cardIds = null;

@@ -1,0 +1,5 @@
+package ui.popup.menu;
+
+public interface OnActionClickListener {
+	void onActionClick(ActionMenu actionMenu, int action);
+}

@@ -1,0 +1,5 @@
+package util;
+
+public interface BillingListener {
+	void onPurchaseFinished(BillingResult result, Purchase purchase);
+}

@@ -1,0 +1,5 @@
+package util;
+
+public interface QueryInventoryFinishedListener {
+	void onQueryInventoryFinished(BillingResult result, Inventory inv);
+}

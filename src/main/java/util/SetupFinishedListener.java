@@ -1,0 +1,5 @@
+package util;
+
+public interface SetupFinishedListener {
+	void onSetupFinished(BillingResult result);
+}
