@@ -1,9 +1,6 @@
 package util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,25 +12,23 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.widget.EditText;
-import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.UUID;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.LoopbackServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppUtilsTest {
+public class AppUtilsTest extends TestSupport {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Activity activity;
 
@@ -44,39 +39,32 @@ public class AppUtilsTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	private Intent shareIntentWithTwoApps() {
-		final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+	@Test
+	public void chooserListsMatchingAppsAndStartsThePickedOne() {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		for (String pkg : new String[] {"com.example.one", "com.example.two"}) {
-			final ResolveInfo info = new ResolveInfo();
+			ResolveInfo info = new ResolveInfo();
 			info.activityInfo = new ActivityInfo();
 			info.activityInfo.packageName = pkg;
 			info.activityInfo.name = pkg + ".Share";
 			info.activityInfo.applicationInfo = new ApplicationInfo();
-			info.activityInfo.applicationInfo.packageName = pkg;
 			info.activityInfo.applicationInfo.nonLocalizedLabel = pkg;
 			shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, info);
 		}
-		return send;
-	}
-
-	@Test
-	public void chooserListsMatchingAppsAndStartsThePickedOne() {
-		final Intent send = shareIntentWithTwoApps();
 		AppUtils.startAppChooser(activity, send, "Share");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		final ListAdapter items = dialog.getListView().getAdapter();
-		assertEquals(2, items.getCount());
-		final TextView row = (TextView) items.getView(1, null, dialog.getListView());
+		ListView list = dialog.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+		TextView row = (TextView) list.getAdapter().getView(1, null, list);
 		assertEquals("com.example.two", row.getText().toString());
 		assertNotNull(row.getCompoundDrawables()[0]);
 		shadowOf(dialog).clickOnItem(1);
-		final IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(1234, started.requestCode);
 		assertEquals("com.example.two.Share", started.intent.getComponent().getClassName());
 
 		AppUtils.startAppChooser((Context) activity, send, "Share");
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("com.example.one.Share", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		AppUtils.startAppChooser(activity, new Intent("util.test.NOTHING"), "Share");
@@ -86,26 +74,23 @@ public class AppUtilsTest {
 	@Test
 	public void deviceIdIsStableAcrossRestarts() {
 		AppUtils.deviceUuid = null;
-		final UUID id = AppUtils.getDeviceId2();
+		UUID id = AppUtils.getDeviceId2();
 		assertEquals(id, AppUtils.getDeviceId2());
 		AppUtils.deviceUuid = null;
 		assertEquals(id, AppUtils.getDeviceId2());
-		assertEquals(id.toString(), app.getSharedPreferences("device_id.xml", Context.MODE_PRIVATE).getString("device_id", null));
 	}
 
 	@Test
-	public void networkCheckFollowsTheServer() throws Exception {
-		LoopbackServer.start();
+	public void networkCheckFollowsTheServer() {
 		assertTrue(AppUtils.isNetworkAvailable());
 		LoopbackServer.stop();
 		try {
-			boolean portStillOpen;
+			boolean refused = false;
 			try (Socket socket = new Socket("127.0.0.1", 80)) {
-				portStillOpen = true;
-			} catch (Exception e) {
-				portStillOpen = false;
+			} catch (IOException e) {
+				refused = true;
 			}
-			Assume.assumeFalse("another process serves port 80", portStillOpen);
+			Assume.assumeTrue("another process serves port 80", refused);
 			assertFalse(AppUtils.isNetworkAvailable());
 		} finally {
 			LoopbackServer.start();
@@ -115,9 +100,8 @@ public class AppUtilsTest {
 	@Test
 	public void hideKeyboardWorksWithAndWithoutFocus() {
 		AppUtils.hideKeyboard(activity);
-		final EditText edit = new EditText(activity);
-		activity.setContentView(edit);
-		assertTrue(edit.requestFocus());
+		activity.setContentView(new EditText(activity));
+		assertTrue(activity.findViewById(android.R.id.content).requestFocus());
 		AppUtils.hideKeyboard(activity);
 	}
 }

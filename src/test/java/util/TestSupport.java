@@ -6,20 +6,31 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
-
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import server.LoopbackServer;
 
-final class TestSupport {
-	/** The text as ArabicTextUtil shows it (shaped when this JVM's probe says so). */
+// native graphics: ArabicTextUtil's shaping probe needs real bitmaps
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class TestSupport {
+	@Before
+	public void startServer() {
+		LoopbackServer.start();
+	}
+
 	static String shaped(String text) {
 		return ReflectionHelpers.callStaticMethod(ArabicTextUtil.class, "shapeArabic",
 				ClassParameter.from(String.class, text), ClassParameter.from(int[].class, new int[0]));
 	}
 
 	static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		final long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();

@@ -1,9 +1,6 @@
 package util;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.Context;
@@ -14,25 +11,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import org.json.JSONException;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class TextAndDataTest {
+public class TextAndDataTest extends TestSupport {
 	@Test
 	public void persianTextIsShapedIntoPresentationForms() {
-		final Application app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		ArabicTextUtil.init(app, app.getSharedPreferences("security", Context.MODE_PRIVATE));
-		final Object probe = ReflectionHelpers.getStaticField(ArabicTextUtil.class, "shapingSupported");
+		Object probe = ReflectionHelpers.getStaticField(ArabicTextUtil.class, "shapingSupported");
 		try {
 			ReflectionHelpers.setStaticField(ArabicTextUtil.class, "presentationForms", null);
 			ReflectionHelpers.setStaticField(ArabicTextUtil.class, "shapingSupported", true);
-			// initial, medial and final forms, and lam + alef as one ligature
-			final String shaped = "\uFEB3\uFEFC\uFEE1 \uFE91\uFEEA \uFEEB\uFEE4\uFEEA";
-			final TextView view = new TextView(app);
+			// initial, medial, final and isolated forms, and lam + alef as one ligature
+			String shaped = "\uFEB3\uFEFC\uFEE1 \uFE91\uFEEA \uFEEB\uFEE4\uFEEA";
+			TextView view = new TextView(app);
 			view.setText("سلام به همه");
 			ArabicTextUtil.applyFont(view, 0);
 			assertEquals(shaped, view.getText().toString());
@@ -48,29 +42,29 @@ public class TextAndDataTest {
 		}
 	}
 
-	private static byte[] prng(String seed, int length) {
-		final Sha1PrngGenerator generator = new Sha1PrngGenerator();
+	private static byte[] prng(String seed) {
+		Sha1PrngGenerator generator = new Sha1PrngGenerator();
 		generator.setSeed(seed.getBytes(StandardCharsets.UTF_8));
-		final byte[] bytes = new byte[length];
+		byte[] bytes = new byte[50];
 		generator.nextBytes(bytes);
 		return bytes;
 	}
 
 	@Test
 	public void sha1PrngRepeatsForASeedAndDiffersAcrossSeeds() {
-		assertArrayEquals(prng("device-seed", 50), prng("device-seed", 50));
-		assertFalse(Arrays.equals(prng("device-seed", 50), prng("device-seeD", 50)));
-		assertFalse(Arrays.equals(new byte[50], prng("", 50)));
+		assertArrayEquals(prng("device-seed"), prng("device-seed"));
+		assertFalse(Arrays.equals(prng("device-seed"), prng("device-seeD")));
+		assertFalse(Arrays.equals(new byte[50], prng("")));
 		assertThrows(Exception.class, () -> new Sha1PrngGenerator().nextBytes(new byte[8]));
 	}
 
 	@Test
 	public void skuDetailsParsesProductJson() throws Exception {
-		final String json = "{\"productId\":\"gold\",\"type\":\"inapp\",\"price\":\"۵۰۰۰ تومان\",\"title\":\"نسخه طلایی\"}";
-		final SkuDetails details = new SkuDetails("inapp", json);
+		String json = "{\"productId\":\"gold\",\"type\":\"inapp\",\"price\":\"۵۰۰۰ تومان\"}";
+		SkuDetails details = new SkuDetails("inapp", json);
 		assertEquals("gold", details.productId);
 		assertEquals("۵۰۰۰ تومان", details.price);
-		assertEquals("", details.description);
+		assertEquals("", details.title);
 		assertEquals("SkuDetails:" + json, details.toString());
 		assertThrows(JSONException.class, () -> new SkuDetails("inapp", "{bad"));
 	}

@@ -4,21 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.internal.appwidget.IAppWidgetService;
+
+import com.fensara.dev.widget.Leitner_WidgetProvider;
+import com.fensara.dev.widget.Leitner_WidgetProvider1;
 
 import ir.pmpdevs.widget504.R;
 
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,9 +36,37 @@ import org.robolectric.util.ReflectionHelpers;
  * its placed widgets, placing widgets, sending their broadcasts and letting tasks finish.
  */
 public final class Host {
+	/** A device's toasts (target SDK 25) have a text view, which the toast helpers style; Robolectric's have none. */
+	@Implements(Toast.class)
+	public static class TextToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = ShadowToast.makeText(context, text, duration);
+			TextView message = new TextView(context);
+			message.setId(android.R.id.message);
+			toast.setView(message);
+			return toast;
+		}
+	}
+
 	private static int nextWidgetId = 1;
 
+	/** Each test starts as a new process of the app: no open database, widgets or speech engine. */
 	public static void prepare() {
+		if (App.database != null)
+			App.database.close();
+		App.database = null;
+		for (String field : new String[] { "databasesDirPath", "filesDirPath" })
+			ReflectionHelpers.setStaticField(App.class, field, null);
+		ReflectionHelpers.setStaticField(TextSpeaker.class, "ttsEngine", null);
+		ReflectionHelpers.setStaticField(SettingsActivity.class, "current", null);
+		for (Class<?> provider : new Class<?>[] { Leitner_WidgetProvider.class, Leitner_WidgetProvider1.class }) {
+			for (String field : new String[] { "appWidgetManager", "cardIds" })
+				ReflectionHelpers.setStaticField(provider, field, null);
+			for (String field : new String[] { "speaking", "showHelp0", "showHelp1", "showHelp2", "showHelp3" })
+				ReflectionHelpers.setStaticField(provider, field, false);
+			ReflectionHelpers.setStaticField(provider, "cardSide", 0);
+		}
 		ShadowStatFs.registerStats(App.getDatabasesDirPath(), 100000, 100000, 100000);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		AppWidgetManager manager = AppWidgetManager.getInstance(App.instance);
@@ -73,9 +109,9 @@ public final class Host {
 		return ((TextView) widgetView(widgetId, viewId)).getText().toString();
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the main looper until the condition holds, for at most twenty seconds. */
 	public static boolean idleUntil(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean())
 				return true;

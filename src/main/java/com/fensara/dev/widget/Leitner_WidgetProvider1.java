@@ -444,7 +444,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 			currentWord.getSyllabus());
 
 		views.setTextViewText(R.id.back_english_mean,
-			currentWord.getDefinition());
+			Html.fromHtml(currentWord.getDefinition()));
 		views.setTextViewText(
 			R.id.back_persian_mean,
 			Html.fromHtml(AppUtils.reshapeArabic(currentWord
