@@ -15,10 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.util.UUID;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,12 +82,6 @@ public class AppUtilsTest extends TestSupport {
 		assertTrue(AppUtils.isNetworkAvailable());
 		LoopbackServer.stop();
 		try {
-			boolean refused = false;
-			try (Socket socket = new Socket("127.0.0.1", 80)) {
-			} catch (IOException e) {
-				refused = true;
-			}
-			Assume.assumeTrue("another process serves port 80", refused);
 			assertFalse(AppUtils.isNetworkAvailable());
 		} finally {
 			LoopbackServer.start();

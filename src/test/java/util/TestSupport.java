@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import server.LoopbackServer;
@@ -29,13 +28,8 @@ public abstract class TestSupport {
 				ClassParameter.from(String.class, text), ClassParameter.from(int[].class, new int[0]));
 	}
 
-	static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+	static void idleUntil(BooleanSupplier done) {
+		assertTrue("timed out", com.cyrinex.wikileitner.Host.idleUntil(done));
 	}
 
 	static String fetch(String url) throws Exception {

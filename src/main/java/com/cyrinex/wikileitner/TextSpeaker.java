@@ -39,7 +39,7 @@ public final class TextSpeaker
         listener = callback;
     }
 
-    private boolean speakText(String _text)
+    private boolean speakText(String _text, int quality)
     {
         boolean hasDownloaded = false;
 
@@ -54,7 +54,6 @@ public final class TextSpeaker
         if (text.length() == 0) return false;
 
         //the offline engine handles the lowest sound quality and texts starting with that special english string
-        int quality = App.preferences.getInt("soundQuality", 0);
         if (quality == 0 || text.startsWith("<speak xml:lang=\"en-US\">"))
             return speakWithTts();
 
@@ -127,7 +126,7 @@ public final class TextSpeaker
         // 2.
         if (word.getSoundFile() == null || quality < 2)
         {
-            if (!speakText(word.title))
+            if (!speakText(word.title, quality))
                 if (listener != null) listener.onUtteranceCompleted(null);
             return;
         }

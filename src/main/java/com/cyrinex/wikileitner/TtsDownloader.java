@@ -106,7 +106,7 @@ final class TtsDownloader implements Runnable
                 //write stream to file
                 int bufferSize = 1000;
                 byte[] data = new byte[bufferSize];
-                for (int size = 0; (size = is.read(data)) > 0 && !Thread.interrupted();)
+                for (int size = 0; (size = is.read(data)) > 0 && !Thread.currentThread().isInterrupted();)
                 {
                     bs.write(data, 0, size);
                 }
@@ -121,7 +121,7 @@ final class TtsDownloader implements Runnable
                 {
                     // The interrupt check sits under the queue lock, so a stop in speakText cannot
                     // race the add. A stopped download throws away everything queued.
-                    if (!Thread.interrupted())
+                    if (!Thread.currentThread().isInterrupted())
                     {
                         speaker.queue.add(outFile);
                         // Playback starts only when nothing is playing. A player that is already

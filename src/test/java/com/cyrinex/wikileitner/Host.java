@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ToastPresenter;
 
 import com.android.internal.appwidget.IAppWidgetService;
 
@@ -42,9 +43,7 @@ public final class Host {
 		@Implementation
 		protected static Toast makeText(Context context, CharSequence text, int duration) {
 			Toast toast = ShadowToast.makeText(context, text, duration);
-			TextView message = new TextView(context);
-			message.setId(android.R.id.message);
-			toast.setView(message);
+			toast.setView(ToastPresenter.getTextToastView(context, text));
 			return toast;
 		}
 	}
