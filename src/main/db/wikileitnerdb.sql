@@ -1,6 +1,6 @@
 -- Word database bundled as res/raw/wikileitnerdb (zipped WikiLeitnerdb.s3db).
 -- Content is JSON; "examples" holds English and Persian lines joined by \n.
--- Built by make-db.sh, which also fills in word 1's "sound" (base64 mp3).
+-- Built by make-db.sh, which also fills in each word's "sound" (base64 mp3).
 CREATE TABLE android_metadata (locale TEXT);
 INSERT INTO android_metadata VALUES ('en_US');
 CREATE TABLE Entities (_id INTEGER PRIMARY KEY, EntityId INTEGER, Title TEXT, Content TEXT, CurrentLevel INTEGER, LevelEntranceDate TEXT);

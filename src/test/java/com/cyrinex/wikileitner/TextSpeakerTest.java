@@ -11,10 +11,15 @@ import android.widget.SeekBar;
 
 import com.cyrinex.AppUtils;
 import com.fensara.dev.widget.Leitner_WidgetProvider;
+import com.fensara.dev.widget.Leitner_WidgetProvider1;
 
 import ir.pmpdevs.widget504.R;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,6 +62,7 @@ public class TextSpeakerTest {
 	@After
 	public void tearDown() {
 		LoopbackServer.stop();
+		SettingsActivityTest.reset();
 	}
 
 	// --- quality 0 and 2 from the widget: the offline engine ---
@@ -163,6 +169,27 @@ public class TextSpeakerTest {
 		play(() -> App.preferences.getInt("soundQuality", -1) == 0 && bar.getProgress() == 0);
 	}
 
+	@Test
+	public void withGoldEachCardOfEitherWidgetPlaysItsOwnRecording() throws Exception {
+		SettingsActivityTest.gold();
+		App.preferences.edit().putInt("soundQuality", 2).commit();
+		File files = new File(App.getFilesDirPath());
+		List<String> recordings = List.of(new File(files, "2Sound.mp3").getPath(), new File(files, "14Sound.mp3").getPath());
+		for (Class<?> provider : new Class<?>[] { Leitner_WidgetProvider.class, Leitner_WidgetProvider1.class }) {
+			App.preferences.edit().putInt("normalModeCardNo", 1).commit();
+			played.clear();
+			Host.placeWidget(provider);
+			for (int taps : new int[] { 1, 12 }) {
+				for (int i = 0; i < taps; i++)
+					Host.tap(provider, "NextClicked");
+				Host.tap(provider, "PlayClicked");
+				play(() -> !(boolean) ReflectionHelpers.getStaticField(provider, "speaking"));
+			}
+			assertEquals(recordings, played);
+		}
+		assertFalse(Arrays.equals(Files.readAllBytes(Path.of(recordings.get(0))), Files.readAllBytes(Path.of(recordings.get(1)))));
+	}
+
 	// --- the downloader's branches ---
 
 	@Test
@@ -184,12 +211,15 @@ public class TextSpeakerTest {
 		String first = "The quick brown fox jumps over the lazy dog while the farmer sleeps under the old oak tree.";
 		WordEntry word = word(first + " Then it runs home. And eats.");
 		TextSpeaker speaker = speaker();
-		speaker.speakWord(word, false);
-		Thread download = speaker.playbackThread;
-		for (long end = System.currentTimeMillis() + 10000; requests.isEmpty() && System.currentTimeMillis() < end;)
-			Thread.sleep(1);
-		speaker.speakWord(word, false);
-		download.join(10000);
+		Thread download;
+		// Holding the queue keeps the first part out of it until the second speak has come.
+		synchronized (speaker.queue) {
+			speaker.speakWord(word, false);
+			download = speaker.playbackThread;
+			assertTrue(Host.idleUntil(() -> blockedOn(download, speaker.queue)));
+			speaker.speakWord(word, false);
+		}
+		download.join(20000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(download.isAlive());
 		assertEquals(List.of(first), requests);
@@ -207,9 +237,10 @@ public class TextSpeakerTest {
 		TextSpeaker speaker = speaker();
 		// espeak refuses a NUL character, so the server answers 500 to this part
 		speaker.speakWord(word("Hello\u0000world. Goodbye."), false);
-		play(() -> completions.get() > 0 && speaker.playbackThread == null);
+		// the toast is posted to the main looper before the thread reports and ends
+		play(() -> speaker.playbackThread == null && toasted(NET_ERROR));
+		assertTrue(completions.get() > 0);
 		assertEquals(List.of("Hello\u0000world."), requests);
-		assertTrue(toasted(NET_ERROR));
 		assertTrue(played.isEmpty());
 	}
 
@@ -251,6 +282,12 @@ public class TextSpeakerTest {
 
 	static boolean toasted(String message) {
 		return ShadowToast.showedToast(AppUtils.reshapeArabic(message));
+	}
+
+	static boolean blockedOn(Thread thread, Object lock) {
+		ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+		return info != null && info.getThreadState() == Thread.State.BLOCKED && info.getLockInfo() != null
+				&& info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock);
 	}
 
 	/** Lets threads work and the main looper's clock run (media completes on it) until the condition holds. */
