@@ -363,7 +363,7 @@ public final class ArabicTextUtil {
                 // Restores tags in their original order, one per intact placeholder. Extra tags or
                 // placeholders are left over.
                 while (matcher.find() && htmlTags.size() > 0) {
-                    name = matcher.replaceFirst(htmlTags.get(0));
+                    name = matcher.replaceFirst(Matcher.quoteReplacement(htmlTags.get(0)));
                     htmlTags.remove(0);
                     matcher = htmlPattern.matcher(name);
                 }

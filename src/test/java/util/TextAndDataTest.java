@@ -7,8 +7,13 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.cyrinex.AppUtils2;
+import com.cyrinex.ByteCodec;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +61,14 @@ public class TextAndDataTest extends TestSupport {
 		assertFalse(Arrays.equals(prng("device-seed"), prng("device-seeD")));
 		assertFalse(Arrays.equals(new byte[50], prng("")));
 		assertThrows(Exception.class, () -> new Sha1PrngGenerator().nextBytes(new byte[8]));
+	}
+
+	@Test
+	public void aesKeyComesFromTheSeedsSha1Prng() throws Exception {
+		Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(prng("device-seed"), 16), "AES"));
+		byte[] sealed = ByteCodec.decode(AppUtils2.encryptAes("device-seed", "سلام hello"));
+		assertEquals("سلام hello", new String(cipher.doFinal(sealed), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.ListIterator;
 import java.util.Vector;
@@ -349,7 +350,7 @@ public final class AppUtils {
 					// Placeholders are filled in the order they appear after reordering. Any
 					// placeholder left over when the tags run out stays in the text.
 					while (matcher.find() && tags.size() > 0) {
-						text = matcher.replaceFirst(tags.get(0));
+						text = matcher.replaceFirst(Matcher.quoteReplacement(tags.get(0)));
 						tags.remove(0);
 						matcher = pattern.matcher(text);
 					}
@@ -369,9 +370,8 @@ public final class AppUtils {
 
 		int[] daysForMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 		
-		// Leap-year test: a year is a leap year when the floor of this product changes between
-		// consecutive years.
-		if ((int)((year - 2) * 5.812944 / 24) != (int)((year - 1) * 5.812944 / 24)) {
+		// February has 29 days in a Gregorian leap year.
+		if (new GregorianCalendar().isLeapYear(year)) {
 			daysForMonth[1] = 29;
 		}
 		
@@ -382,16 +382,17 @@ public final class AppUtils {
 			sum += daysForMonth[i];
 		}
 		
-		// l is the zero-based day of the Jalali year. For example, 21 March in a common year gives
-		// 21 - 80 + 59 = 0, which is month 1, day 1. A negative l means the date is still in the
-		// previous Jalali year.
+		// l is the zero-based day of the Jalali year, which starts on the 80th day of the Gregorian
+		// year. For example, 21 March in a common year gives 21 - 80 + 59 = 0, which is month 1,
+		// day 1. A negative l means the date is still in the previous Jalali year, which is as long
+		// as the previous Gregorian year.
 		l = day - 80 + sum;
 		
 		if (l >= 0) {
 			year -= 621;
 		} else {
 			year -= 622;
-			if ((int)((year - 1) * 5.812944 / 24) != (int)(year * 5.812944 / 24)) {
+			if (new GregorianCalendar().isLeapYear(year + 621)) {
 				l += 366;
 			} else {
 				l += 365;
@@ -420,7 +421,7 @@ public final class AppUtils {
 		
 		String result = 
 			
-			aYear + "/" + aMonth + "/" + aDay + DateFormat.format(" k:m", date).toString();
+			aYear + "/" + aMonth + "/" + aDay + DateFormat.format(" k:mm", date).toString();
 		
 		return toArabicDigits(result);
 	}
@@ -571,7 +572,7 @@ public final class AppUtils {
 			if (preferences.getInt("selectedLanguage", 0) == 0) {
 				f = toJalaliString(d);
 			} else {
-				f = DateFormat.format("yyyy/MM/dd k:m", d).toString();
+				f = DateFormat.format("yyyy/MM/dd k:mm", d).toString();
 			}
 			result = f;
 		} catch (ParseException e) {

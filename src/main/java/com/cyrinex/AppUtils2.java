@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -16,11 +15,12 @@ import com.cyrinex.wikileitner.App;
 
 import ir.pmpdevs.widget504.R;
 
+import util.Sha1PrngGenerator;
+
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.SecureRandom;
 import java.util.Random;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -28,9 +28,7 @@ import java.util.regex.Pattern;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -191,27 +189,19 @@ public final class AppUtils2 {
      */
     public static String encryptAes(String seed, String text) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        // The AES key comes from SHA1PRNG seeded with the seed bytes. The same seed gives the same
-        // key only where that provider output is deterministic, so encrypted text may not decrypt
-        // on other platform releases.
+        // The AES key is the first 16 bytes of SHA1PRNG seeded with the seed bytes, as the
+        // "Crypto" provider gave them. That provider is gone from Android 7, so Sha1PrngGenerator
+        // makes the same bytes on every release and the same seed gives the same key.
         byte[] rawKey;
         byte[] result;
 
         byte[] clear = text.getBytes("utf-8");
         byte[] salt = seed.getBytes("utf-8");
-        SecureRandom sr;
+        Sha1PrngGenerator sr = new Sha1PrngGenerator();
 
-        // From API 17 the "Crypto" provider is asked for by name; it throws
-        // NoSuchProviderException where that provider is absent.
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        if (Build.VERSION.SDK_INT >= 17)
-            sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-        else
-            sr = SecureRandom.getInstance("SHA1PRNG");
         sr.setSeed(salt);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
-        rawKey = skey.getEncoded();
+        rawKey = new byte[16];
+        sr.nextBytes(rawKey);
 
         SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
         // Plain "AES" uses the provider's default mode and padding, so the output depends on that

@@ -15,7 +15,7 @@ public final class ByteCodec {
 				.toCharArray();
 
 		// Indexed by char value; characters outside the alphabet stay -1 and decode skips them.
-		DECODE_TABLE = new int[256];
+		DECODE_TABLE = new int[Character.MAX_VALUE + 1];
 		Arrays.fill(DECODE_TABLE, -1);
 		for (int i = 0; i < ALPHABET.length; i++) {
 			DECODE_TABLE[ALPHABET[i]] = i;

@@ -115,12 +115,18 @@ public class AlarmReceiver extends BroadcastReceiver {
             widget1Intent.setAction("com.fensara.dev.widget.WidgetReset");
             App.instance.sendBroadcast(widget1Intent);
 
+            MediaPlayer player = null;
             try {
                 AudioManager audioManager = (AudioManager) App.instance.getSystemService(Context.AUDIO_SERVICE);
-                // Sound only plays in normal ringer mode. The player is never released, so it
-                // stays alive until it is collected.
+                // Sound only plays in normal ringer mode. The player releases itself when the sound
+                // ends, or here when it fails.
                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                    MediaPlayer player = new MediaPlayer();
+                    player = new MediaPlayer();
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     final AssetFileDescriptor afd = App.instance.getAssets().openFd("notice1.mp3");
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     afd.close();
@@ -131,6 +137,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (player != null)
+                    player.release();
             }
         }
     }

@@ -86,6 +86,7 @@ public final class DatabaseInitTask extends
 
 			try {
 				String errMessage = null;
+				boolean oldDatabaseKept = false;
 				if (dbFileName.exists()) {
 					// Before an upgrade the old file is opened read-only to back up user data; it
 					// is deleted only if the backup succeeded, otherwise the old file is kept and
@@ -100,6 +101,7 @@ public final class DatabaseInitTask extends
 							dbFileName.delete();
 						} else {
 							App.database.close();
+							oldDatabaseKept = true;
 						}
 					}
 				}
@@ -122,8 +124,9 @@ public final class DatabaseInitTask extends
 						SQLiteDatabase.OPEN_READWRITE);
 
 				// User data is restored only on an upgrade from an existing install (installed
-				// version 0 or higher), never on a first install.
-				if (installedDatabaseVersion >= 0
+				// version 0 or higher), never on a first install, nor onto an old file that was
+				// kept because its backup failed.
+				if (!oldDatabaseKept && installedDatabaseVersion >= 0
 						&& databaseVersion > installedDatabaseVersion) {
 					SettingsActivity.restoreBackup("upgrade");
 				}
@@ -170,13 +173,14 @@ public final class DatabaseInitTask extends
 			File databaseDir) {
 		// Create a buffer for input stream
 		byte[] buffer = new byte[16384];
+		ZipInputStream zstream = null;
+		FileOutputStream file = null;
 		try {
 			// Open zip file for reading
 
-			ZipInputStream zstream = new ZipInputStream(new BufferedInputStream(
+			zstream = new ZipInputStream(new BufferedInputStream(
 					is, 256 * 1024));
 			File extractedFile = null;
-			FileOutputStream file = null;
 
 			// Get first entry of zip file. ZipEntry contains some information about a file in zip file
 			ZipEntry entry = zstream.getNextEntry();
@@ -212,6 +216,15 @@ public final class DatabaseInitTask extends
 			zstream.close();
 		} catch (Exception e) {
 			return e.getMessage();
+		} finally {
+			// After an error the streams are still open; closing them again is harmless.
+			try {
+				if (file != null)
+					file.close();
+				if (zstream != null)
+					zstream.close();
+			} catch (IOException e) {
+			}
 		}
 		return null;
 	}

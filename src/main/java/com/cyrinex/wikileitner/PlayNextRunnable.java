@@ -28,6 +28,7 @@ final class PlayNextRunnable implements Runnable
             }
             catch (Exception e)
             {
+                if (speaker.player != null) speaker.player.release();
                 speaker.player = null;
                 //clear the queue
                 Iterator i = speaker.queue.iterator();

@@ -6,5 +6,5 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
 {
     final TextSpeaker speaker;
     PlaybackCompletionListener(TextSpeaker s) {speaker = s;}
-    public final void onCompletion(MediaPlayer mp) {if (speaker.listener != null) speaker.listener.onUtteranceCompleted(null);}
+    public final void onCompletion(MediaPlayer mp) {mp.release(); speaker.player = null; if (speaker.listener != null) speaker.listener.onUtteranceCompleted(null);}
 }

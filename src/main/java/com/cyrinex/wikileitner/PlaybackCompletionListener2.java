@@ -20,6 +20,7 @@ final class PlaybackCompletionListener2 implements MediaPlayer.OnCompletionListe
 			File tmpFile = speechQueue.speaker.queue.get(0);
 			tmpFile.delete();
 			speechQueue.speaker.queue.remove(0);
+			mp.release();
 			speechQueue.speaker.player = null;
 			// Only the last clip in the queue reports completion to the listener; a non-empty
 			// queue hands off to a new thread instead.

@@ -131,7 +131,7 @@ public final class TextSpeaker
             return;
         }
 
-        if (!word.getSoundFile().exists()) return;
+        if (!word.getSoundFile().exists()) {if (listener != null) listener.onUtteranceCompleted(null); return;}
 
         //if playing, stop instead of starting a new audio stream
         if (player != null && player.isPlaying())
@@ -151,7 +151,7 @@ public final class TextSpeaker
             player.prepare();
             player.start();
         }
-        catch (Exception e) {player = null; if (listener != null) listener.onUtteranceCompleted(null);}
+        catch (Exception e) {if (player != null) player.release(); player = null; if (listener != null) listener.onUtteranceCompleted(null);}
     }
 
     /**

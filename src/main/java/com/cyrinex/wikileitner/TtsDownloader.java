@@ -49,6 +49,7 @@ final class TtsDownloader implements Runnable
             //split overlong parts at whitespace chars to keep each request short
             if (nextDot - i + 1 > 99)
             {
+                int start = i;
                 for (int j=i+99; j>=i; j--)
                     if (newText.charAt(j) == ' ' || newText.charAt(j) == '\n' || newText.charAt(j) == '\r' || newText.charAt(j) == '\t' || newText.charAt(j) == '\f')
                     {
@@ -57,6 +58,13 @@ final class TtsDownloader implements Runnable
                         searchFrom = i;
                         break;
                     }
+                // a run with no whitespace is cut after 99 characters
+                if (i == start)
+                {
+                    textParts.add(newText.substring(i, i+99));
+                    i += 99;
+                    searchFrom = i;
+                }
                 continue;
             }
 

@@ -179,15 +179,16 @@ public final class WordEntry extends EntityRecord
                         {
                             byte[] soundBytes = ByteCodec.decode(soundData);
                             FileOutputStream fs = new FileOutputStream(soundFile);
-                            fs.write(soundBytes);
-                            fs.close();
+                            try {fs.write(soundBytes);}
+                            finally {fs.close();}
                         }
                         else soundFile = null;
                     }
                 }
                 else soundFile = null;
             }
-            catch (Exception e) {soundFile = null; e.printStackTrace();}
+            // A file left half written is deleted, so it is not taken for the cached sound later.
+            catch (Exception e) {if (soundFile != null) soundFile.delete(); soundFile = null; e.printStackTrace();}
         }
         return soundFile;
     }

@@ -260,6 +260,13 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void backupDatesReadInTheJalaliCalendar() {
+		// 1403 begins on 20 March 2024, after a 29-day February, and lasts 366 days
+		assertEquals(AppUtils.toArabicDigits("03/01/01 10:30"), AppUtils.formatDate("2024-03-20 10:30:00.000"));
+		assertEquals(AppUtils.toArabicDigits("03/10/12 10:30"), AppUtils.formatDate("2025-01-01 10:30:00.000"));
+	}
+
+	@Test
 	public void chosenBackupFileIsRestoredAfterConfirming() throws Exception {
 		SettingsActivity a = open();
 		File file = new File(App.getFilesDirPath(), "chosen");

@@ -202,6 +202,16 @@ public class TextSpeakerTest {
 				requests);
 		play(() -> completions.get() > 0);
 		assertEquals(4, played.size());
+
+		// a run with no space is cut after 99 characters
+		requests.clear();
+		speaker.text = "a".repeat(150) + ".";
+		Thread download = new Thread(new TtsDownloader(speaker));
+		download.setDaemon(true);
+		download.start();
+		assertTrue(Host.idleUntil(() -> requests.size() == 2));
+		assertEquals(List.of("a".repeat(99), "a".repeat(51) + "."), requests);
+		play(() -> played.size() == 6 && speaker.player == null);
 	}
 
 	@Test

@@ -633,14 +633,17 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 			// encourage popup fires on the same tap, it wins.
 			showScore = !App.preferences.getBoolean("scoredBefore", false) && App.preferences.getInt("clickCount", 0) % 89 == 0;
 			// When either popup opens, the tapped action itself is not carried out. savedMode
-			// holds the mode to return to when a score button is pressed.
+			// holds the mode to return to when a score button is pressed; a popup opened over the
+			// other one keeps it, so the widget never returns to a popup.
 			if (showEncourage) {
-				savedMode = viewMode;
+				if (viewMode != ViewMode.Score)
+					savedMode = viewMode;
 				viewMode = ViewMode.Encourage;
 				countdownValue = 5;
 				new Thread(new EncouragePopupTask(this)).start();
 			} else if (showScore) {
-				savedMode = viewMode;
+				if (viewMode != ViewMode.Encourage)
+					savedMode = viewMode;
 				viewMode = ViewMode.Score;
 				new Thread(new ScorePopupTask(this)).start();
 			} else if ("com.fensara.dev.widget.Help0Clicked".equals(action)) {

@@ -68,7 +68,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 
 	highResIntent = new Intent(App.instance, SettingsActivity.class);
 	PendingIntent pending = PendingIntent.getActivity(App.instance, 0,
-		highResIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		highResIntent, 0);
 	views.setOnClickPendingIntent(R.id.settings, pending);
 	views.setOnClickPendingIntent(R.id.settingsFinished, pending);
 
@@ -120,8 +120,7 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 	highResIntent = new Intent(App.instance, SettingsActivity.class);
 	highResIntent.putExtra("purchase", true);
 	views.setOnClickPendingIntent(R.id.purchaseLayout, PendingIntent
-		.getActivity(App.instance, 1, highResIntent,
-			Intent.FLAG_ACTIVITY_NEW_TASK));
+		.getActivity(App.instance, 1, highResIntent, 0));
 
 	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
 	highResIntent.setAction("com.fensara.dev.widget.Help0Clicked");
@@ -728,14 +727,16 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 		    && App.preferences.getInt("clickCount", 0) % 89 == 0;
 
 	    // While the encourage or score screen is active, the clicked action itself is dropped.
-	    // previousMode records the mode to return to.
+	    // previousMode records the mode to return to; a popup opened over the other one keeps it.
 	    if (showEncourage) {
-		previousMode = viewMode;
+		if (viewMode != ViewMode.Score)
+		    previousMode = viewMode;
 		viewMode = ViewMode.Encourage;
 		countdown = 5;
 		new Thread(new EncourageTask(this)).start();
 	    } else if (showScore) {
-		previousMode = viewMode;
+		if (viewMode != ViewMode.Encourage)
+		    previousMode = viewMode;
 		viewMode = ViewMode.Score;
 		new Thread(new ScoreTask(this)).start();
 	    } else if ("com.fensara.dev.widget.Help0Clicked".equals(action)) {

@@ -190,5 +190,17 @@ public class WidgetTest {
 		assertEquals(1, Leitner_WidgetProvider1.countdown);
 		for (int widget : widgets)
 			assertEquals("abandon", Host.widgetText(widget, R.id.front_word));
+
+		// the countdown that opens over the score prompt returns to the card, not to the prompt
+		for (Class<?> provider : PROVIDERS) {
+			App.preferences.edit().putInt("clickCount", 89 * 46 - 1).commit();
+			Host.tap(provider, "NextClicked");
+			assertEquals(ViewMode.Score, ReflectionHelpers.getStaticField(provider, "viewMode"));
+			Host.tap(provider, "ScoreLaterClicked");
+			assertEquals(ViewMode.Encourage, ReflectionHelpers.getStaticField(provider, "viewMode"));
+		}
+		assertTrue(Host.idleUntil(() -> !visible(widgets[0], R.id.encourageLayout) && !visible(widgets[1], R.id.encourageLayout)));
+		assertEquals(ViewMode.Normal, Leitner_WidgetProvider.viewMode);
+		assertEquals(ViewMode.Normal, Leitner_WidgetProvider1.viewMode);
 	}
 }
