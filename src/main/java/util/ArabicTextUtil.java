@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  * are set there.
  */
 public final class ArabicTextUtil {
-    private static Hashtable presentationForms;
+    private static Hashtable<Character, ArabicGlyphForms> presentationForms;
     static Context context;
     private static SharedPreferences preferences;
     private static SharedPreferences.OnSharedPreferenceChangeListener prefListener = new FontSizePreferenceListener();
@@ -136,53 +136,53 @@ public final class ArabicTextUtil {
             {
                 // Each entry holds a letter's forms in the order final, initial, medial, isolated,
                 // matching how p.finalForm and the others are used below.
-                presentationForms = new Hashtable(64);
+                presentationForms = new Hashtable<Character, ArabicGlyphForms>(64);
 
-                presentationForms.put('\u0630', new DeleteResultRunnable('\uFEAC', '\uFEAB', '\uFEAC', '\uFEAB')); //ذ
-                presentationForms.put('\u062F', new DeleteResultRunnable('\uFEAA', '\uFEA9', '\uFEAA', '\uFEA9')); //د
-                presentationForms.put('\u062C', new DeleteResultRunnable('\uFE9E', '\uFE9F', '\uFEA0', '\uFE9D')); //ج
-                presentationForms.put('\u062D', new DeleteResultRunnable('\uFEA2', '\uFEA3', '\uFEA4', '\uFEA1')); //ح
-                presentationForms.put('\u062E', new DeleteResultRunnable('\uFEA6', '\uFEA7', '\uFEA8', '\uFEA5')); //خ
-                presentationForms.put('\u0647', new DeleteResultRunnable('\uFEEA', '\uFEEB', '\uFEEC', '\uFEE9')); //ه
-                presentationForms.put('\u0639', new DeleteResultRunnable('\uFECA', '\uFECB', '\uFECC', '\uFEC9')); //ع
-                presentationForms.put('\u063A', new DeleteResultRunnable('\uFECE', '\uFECF', '\uFED0', '\uFECD')); //غ
-                presentationForms.put('\u0641', new DeleteResultRunnable('\uFED2', '\uFED3', '\uFED4', '\uFED1')); //ف
-                presentationForms.put('\u0642', new DeleteResultRunnable('\uFED6', '\uFED7', '\uFED8', '\uFED5')); //ق
-                presentationForms.put('\u062B', new DeleteResultRunnable('\uFE9A', '\uFE9B', '\uFE9C', '\uFE99')); //ث
-                presentationForms.put('\u0635', new DeleteResultRunnable('\uFEBA', '\uFEBB', '\uFEBC', '\uFEB9')); //ص
-                presentationForms.put('\u0636', new DeleteResultRunnable('\uFEBE', '\uFEBF', '\uFEC0', '\uFEBD')); //ض
-                presentationForms.put('\u0637', new DeleteResultRunnable('\uFEC2', '\uFEC3', '\uFEC4', '\uFEC1')); //ط
-                presentationForms.put('\u0643', new DeleteResultRunnable('\uFEDA', '\uFEDB', '\uFEDC', '\uFED9')); //ك
-                presentationForms.put('\u0645', new DeleteResultRunnable('\uFEE2', '\uFEE3', '\uFEE4', '\uFEE1')); //م
-                presentationForms.put('\u0646', new DeleteResultRunnable('\uFEE6', '\uFEE7', '\uFEE8', '\uFEE5')); //ن
-                presentationForms.put('\u062A', new DeleteResultRunnable('\uFE96', '\uFE97', '\uFE98', '\uFE95')); //ت
+                presentationForms.put('\u0630', new ArabicGlyphForms('\uFEAC', '\uFEAB', '\uFEAC', '\uFEAB')); //ذ
+                presentationForms.put('\u062F', new ArabicGlyphForms('\uFEAA', '\uFEA9', '\uFEAA', '\uFEA9')); //د
+                presentationForms.put('\u062C', new ArabicGlyphForms('\uFE9E', '\uFE9F', '\uFEA0', '\uFE9D')); //ج
+                presentationForms.put('\u062D', new ArabicGlyphForms('\uFEA2', '\uFEA3', '\uFEA4', '\uFEA1')); //ح
+                presentationForms.put('\u062E', new ArabicGlyphForms('\uFEA6', '\uFEA7', '\uFEA8', '\uFEA5')); //خ
+                presentationForms.put('\u0647', new ArabicGlyphForms('\uFEEA', '\uFEEB', '\uFEEC', '\uFEE9')); //ه
+                presentationForms.put('\u0639', new ArabicGlyphForms('\uFECA', '\uFECB', '\uFECC', '\uFEC9')); //ع
+                presentationForms.put('\u063A', new ArabicGlyphForms('\uFECE', '\uFECF', '\uFED0', '\uFECD')); //غ
+                presentationForms.put('\u0641', new ArabicGlyphForms('\uFED2', '\uFED3', '\uFED4', '\uFED1')); //ف
+                presentationForms.put('\u0642', new ArabicGlyphForms('\uFED6', '\uFED7', '\uFED8', '\uFED5')); //ق
+                presentationForms.put('\u062B', new ArabicGlyphForms('\uFE9A', '\uFE9B', '\uFE9C', '\uFE99')); //ث
+                presentationForms.put('\u0635', new ArabicGlyphForms('\uFEBA', '\uFEBB', '\uFEBC', '\uFEB9')); //ص
+                presentationForms.put('\u0636', new ArabicGlyphForms('\uFEBE', '\uFEBF', '\uFEC0', '\uFEBD')); //ض
+                presentationForms.put('\u0637', new ArabicGlyphForms('\uFEC2', '\uFEC3', '\uFEC4', '\uFEC1')); //ط
+                presentationForms.put('\u0643', new ArabicGlyphForms('\uFEDA', '\uFEDB', '\uFEDC', '\uFED9')); //ك
+                presentationForms.put('\u0645', new ArabicGlyphForms('\uFEE2', '\uFEE3', '\uFEE4', '\uFEE1')); //م
+                presentationForms.put('\u0646', new ArabicGlyphForms('\uFEE6', '\uFEE7', '\uFEE8', '\uFEE5')); //ن
+                presentationForms.put('\u062A', new ArabicGlyphForms('\uFE96', '\uFE97', '\uFE98', '\uFE95')); //ت
 
-                presentationForms.put('\u0627', new DeleteResultRunnable('\uFE8E', '\uFE8D', '\uFE8E', '\uFE8D')); //ا
-                presentationForms.put('\u0644', new DeleteResultRunnable('\uFEDE', '\uFEDF', '\uFEE0', '\uFEDD')); //ل
-                presentationForms.put('\u0628', new DeleteResultRunnable('\uFE90', '\uFE91', '\uFE92', '\uFE8F')); //ب
-                presentationForms.put('\u064A', new DeleteResultRunnable('\uFEF2', '\uFEF3', '\uFEF4', '\uFEF1')); //ي
-                presentationForms.put('\u0633', new DeleteResultRunnable('\uFEB2', '\uFEB3', '\uFEB4', '\uFEB1')); //س
-                presentationForms.put('\u0634', new DeleteResultRunnable('\uFEB6', '\uFEB7', '\uFEB8', '\uFEB5')); //ش
-                presentationForms.put('\u0638', new DeleteResultRunnable('\uFEC6', '\uFEC7', '\uFEC8', '\uFEC5')); //ظ
-                presentationForms.put('\u0632', new DeleteResultRunnable('\uFEB0', '\uFEAF', '\uFEB0', '\uFEAF')); //ز
-                presentationForms.put('\u0648', new DeleteResultRunnable('\uFEEE', '\uFEED', '\uFEEE', '\uFEED')); //و
-                presentationForms.put('\u0629', new DeleteResultRunnable('\uFE94', '\uFE93', '\uFE93', '\uFE93')); //ة
-                presentationForms.put('\u0649', new DeleteResultRunnable('\uFEF0', '\uFEEF', '\uFEF0', '\uFEEF')); //ى
-                presentationForms.put('\u0631', new DeleteResultRunnable('\uFEAE', '\uFEAD', '\uFEAE', '\uFEAD')); //ر
-                presentationForms.put('\u0624', new DeleteResultRunnable('\uFE86', '\uFE85', '\uFE86', '\uFE85')); //ؤ
-                presentationForms.put('\u0621', new DeleteResultRunnable('\uFE80', '\uFE80', '\uFE80', '\uFE80')); //ء
-                presentationForms.put('\u0626', new DeleteResultRunnable('\uFE8A', '\uFE8B', '\uFE8C', '\uFE89')); //ئ
-                presentationForms.put('\u0623', new DeleteResultRunnable('\uFE84', '\uFE83', '\uFE84', '\uFE83')); //أ
-                presentationForms.put('\u0622', new DeleteResultRunnable('\uFE82', '\uFE81', '\uFE82', '\uFE81')); //آ
-                presentationForms.put('\u0625', new DeleteResultRunnable('\uFE88', '\uFE87', '\uFE88', '\uFE87')); //إ
+                presentationForms.put('\u0627', new ArabicGlyphForms('\uFE8E', '\uFE8D', '\uFE8E', '\uFE8D')); //ا
+                presentationForms.put('\u0644', new ArabicGlyphForms('\uFEDE', '\uFEDF', '\uFEE0', '\uFEDD')); //ل
+                presentationForms.put('\u0628', new ArabicGlyphForms('\uFE90', '\uFE91', '\uFE92', '\uFE8F')); //ب
+                presentationForms.put('\u064A', new ArabicGlyphForms('\uFEF2', '\uFEF3', '\uFEF4', '\uFEF1')); //ي
+                presentationForms.put('\u0633', new ArabicGlyphForms('\uFEB2', '\uFEB3', '\uFEB4', '\uFEB1')); //س
+                presentationForms.put('\u0634', new ArabicGlyphForms('\uFEB6', '\uFEB7', '\uFEB8', '\uFEB5')); //ش
+                presentationForms.put('\u0638', new ArabicGlyphForms('\uFEC6', '\uFEC7', '\uFEC8', '\uFEC5')); //ظ
+                presentationForms.put('\u0632', new ArabicGlyphForms('\uFEB0', '\uFEAF', '\uFEB0', '\uFEAF')); //ز
+                presentationForms.put('\u0648', new ArabicGlyphForms('\uFEEE', '\uFEED', '\uFEEE', '\uFEED')); //و
+                presentationForms.put('\u0629', new ArabicGlyphForms('\uFE94', '\uFE93', '\uFE93', '\uFE93')); //ة
+                presentationForms.put('\u0649', new ArabicGlyphForms('\uFEF0', '\uFEEF', '\uFEF0', '\uFEEF')); //ى
+                presentationForms.put('\u0631', new ArabicGlyphForms('\uFEAE', '\uFEAD', '\uFEAE', '\uFEAD')); //ر
+                presentationForms.put('\u0624', new ArabicGlyphForms('\uFE86', '\uFE85', '\uFE86', '\uFE85')); //ؤ
+                presentationForms.put('\u0621', new ArabicGlyphForms('\uFE80', '\uFE80', '\uFE80', '\uFE80')); //ء
+                presentationForms.put('\u0626', new ArabicGlyphForms('\uFE8A', '\uFE8B', '\uFE8C', '\uFE89')); //ئ
+                presentationForms.put('\u0623', new ArabicGlyphForms('\uFE84', '\uFE83', '\uFE84', '\uFE83')); //أ
+                presentationForms.put('\u0622', new ArabicGlyphForms('\uFE82', '\uFE81', '\uFE82', '\uFE81')); //آ
+                presentationForms.put('\u0625', new ArabicGlyphForms('\uFE88', '\uFE87', '\uFE88', '\uFE87')); //إ
 
-                presentationForms.put('\u067E', new DeleteResultRunnable('\uFB57', '\uFB58', '\uFB59', '\uFB56')); //پ
-                presentationForms.put('\u0686', new DeleteResultRunnable('\uFB7B', '\uFB7C', '\uFB7D', '\uFB7A')); //چ
-                presentationForms.put('\u0698', new DeleteResultRunnable('\uFB8B', '\uFB8A', '\uFB8B', '\uFB8A')); //ژ
-                presentationForms.put('\u06A9', new DeleteResultRunnable('\uFB8F', '\uFB90', '\uFB91', '\uFB8E')); //ک
-                presentationForms.put('\u06AF', new DeleteResultRunnable('\uFB93', '\uFB94', '\uFB95', '\uFB92')); //گ
-                presentationForms.put('\u06CC', new DeleteResultRunnable('\uFBFD', '\uFEF3', '\uFEF4', '\uFBFC')); //ی farsi yeh (U+06CC)
-                presentationForms.put('\u06C0', new DeleteResultRunnable('\uFBA5', '\uFBA4', '\uFBA5', '\uFBA4'));
+                presentationForms.put('\u067E', new ArabicGlyphForms('\uFB57', '\uFB58', '\uFB59', '\uFB56')); //پ
+                presentationForms.put('\u0686', new ArabicGlyphForms('\uFB7B', '\uFB7C', '\uFB7D', '\uFB7A')); //چ
+                presentationForms.put('\u0698', new ArabicGlyphForms('\uFB8B', '\uFB8A', '\uFB8B', '\uFB8A')); //ژ
+                presentationForms.put('\u06A9', new ArabicGlyphForms('\uFB8F', '\uFB90', '\uFB91', '\uFB8E')); //ک
+                presentationForms.put('\u06AF', new ArabicGlyphForms('\uFB93', '\uFB94', '\uFB95', '\uFB92')); //گ
+                presentationForms.put('\u06CC', new ArabicGlyphForms('\uFBFD', '\uFEF3', '\uFEF4', '\uFBFC')); //ی farsi yeh (U+06CC)
+                presentationForms.put('\u06C0', new ArabicGlyphForms('\uFBA5', '\uFBA4', '\uFBA5', '\uFBA4'));
             }
 
 
@@ -204,7 +204,7 @@ public final class ArabicTextUtil {
                     char curChar = name.charAt(i);
                     if((curChar >= 0x621 && curChar <= 0x64A) || curChar == 0x67E || curChar == 0x686 || curChar == 0x698 || curChar == 0x6A9 || curChar == 0x6AF || curChar == 0x6CC || curChar == 0x6C0)
                     {
-                        DeleteResultRunnable p = (DeleteResultRunnable)presentationForms.get(curChar);
+                        ArabicGlyphForms p = presentationForms.get(curChar);
                         if(p == null)
                         {
                             // Letters in the range but not in the table, such as tatweel, are left

@@ -59,7 +59,7 @@ public final class AppUtils {
 	
 	private static Boolean stripsDiacritics = null;
 	
-	private static Hashtable letterForms;
+	private static Hashtable<Character, ArabicGlyphForms> letterForms;
 	
 	private static final String
 	
@@ -211,7 +211,7 @@ public final class AppUtils {
 							(c == (char) 0x06AF) || (c == (char) 0x06CC) ||
 							(c == (char) 0x06C0))
 						{
-							ArabicGlyphForms glyphForms = (ArabicGlyphForms) letterForms.get(c);	
+							ArabicGlyphForms glyphForms = letterForms.get(c);	
 							if (glyphForms != null) 
 							{
 								// Find previous and next letters, ignoring diacritics.
@@ -246,19 +246,20 @@ public final class AppUtils {
 								  	joinToPrevious = (p != 0) && dualJoiningChars.indexOf(p) >= 0,
 									joinToNext = (n != 0) && (dualJoiningChars.indexOf(n) >= 0 || rightJoiningChars.indexOf(n) >= 0);
 								  
-								  // Form c is for both sides joined, a for the previous side only,
-								  // b for the next side only, and d for neither.
+								  // The medial form is for both sides joined, the final form for the
+								  // previous side only, the initial form for the next side only, and
+								  // the isolated form for neither.
 								  if (joinToPrevious && joinToNext) {
-									  out[i] = (char) glyphForms.c;
+									  out[i] = glyphForms.medialForm;
 								  }
 								  if (joinToPrevious && !joinToNext) {
-									  out[i] = (char) glyphForms.a;
+									  out[i] = glyphForms.finalForm;
 								  }
 								  if (!joinToPrevious && joinToNext) {
-									  out[i] = (char) glyphForms.b;
+									  out[i] = glyphForms.initialForm;
 								  }
 								  if (!joinToPrevious && !joinToNext) {
-									  out[i] = (char) glyphForms.d;
+									  out[i] = glyphForms.isolatedForm;
 								  }
 								  
 							} else {

@@ -1,15 +1,15 @@
 package com.cyrinex;
 
 /**
- * One letter's presentation forms: a final, b initial, c medial, d isolated.
+ * One letter's presentation forms: final, initial, medial and isolated.
  */
 final class ArabicGlyphForms {
-	final char a, b, c, d;
+	final char finalForm, initialForm, medialForm, isolatedForm;
 
-	ArabicGlyphForms(char a, char b, char c, char d) {
-		this.a = a;
-		this.b = b;
-		this.c = c;
-		this.d = d;
+	ArabicGlyphForms(char finalForm, char initialForm, char medialForm, char isolatedForm) {
+		this.finalForm = finalForm;
+		this.initialForm = initialForm;
+		this.medialForm = medialForm;
+		this.isolatedForm = isolatedForm;
 	}
 }
