@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DialogCancelListener implements DialogInterface.OnClickListener {
 
-    private final SettingsDialogListener parent;
+    private final BackupActionListener parent;
 
-    DialogCancelListener(SettingsDialogListener parent) {
+    DialogCancelListener(BackupActionListener parent) {
         this.parent = parent;
     }
 

@@ -3,10 +3,10 @@ package com.cyrinex.wikileitner;
 import android.content.DialogInterface;
 
 final class DialogConfirmListener implements DialogInterface.OnClickListener {
-    private final SettingsDialogListener parent;
+    private final BackupActionListener parent;
     private final int action;
 
-    DialogConfirmListener(SettingsDialogListener parent, int action) {
+    DialogConfirmListener(BackupActionListener parent, int action) {
         this.parent = parent;
         this.action = action;
     }

@@ -22,7 +22,7 @@ final class PlayNextRunnable implements Runnable
             {
                 speaker.player = new MediaPlayer();
                 speaker.player.setDataSource(((File) speaker.queue.get(0)).getAbsolutePath());
-                speaker.player.setOnCompletionListener(new PlaybackCompletionListener2(this));
+                speaker.player.setOnCompletionListener(new PartCompletionListener(this));
                 speaker.player.prepare();
                 speaker.player.start();
             }

@@ -90,7 +90,7 @@ public class SettingsActivity extends Activity {
 		backupMenu.addItem(1, "حذف پشتیبان");
 		backupMenu.addItem(2, "ذخیره پشتیبان");
 		backupMenu.addItem(3, "بازیابی پشتیبان");
-		backupMenu.setOnActionClickListener(new SettingsDialogListener(this));
+		backupMenu.setOnActionClickListener(new BackupActionListener(this));
 		backupMenu.setOnDismissListener(new PopupDismissListener(this));
 
 		((ScrollableWebView) findViewById(R.id.helpWebView)).loadUrl("file:///android_asset/help.html");
@@ -188,7 +188,7 @@ public class SettingsActivity extends Activity {
 		backupMenu.getItem(2).setActive(hasBackup);
 		ScrollView scrollView = (ScrollView) findViewById(R.id.settingsScrollView);
 		scrollView.post(new ScrollToViewRunnable(this, selectedSlotButton, scrollView));
-		scrollView.post(new ViewRefreshRunnable(this, view));
+		scrollView.post(new ShowBackupMenuRunnable(this, view));
 	}
 
 	public void restoreFromFileClicked(View view) {
@@ -265,7 +265,7 @@ public class SettingsActivity extends Activity {
 
 	public static void scrollToView(SettingsActivity activity, View view) {
 		ScrollView scrollView = (ScrollView) activity.findViewById(R.id.settingsScrollView);
-		scrollView.post(new ScrollToViewRunnable2(activity, scrollView, view));
+		scrollView.post(new ScrollIntoViewRunnable(activity, scrollView, view));
 	}
 
 	/**

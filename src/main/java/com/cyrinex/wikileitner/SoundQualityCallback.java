@@ -8,11 +8,11 @@ import android.speech.tts.TextToSpeech;
  */
 final class SoundQualityCallback implements TextToSpeech.OnUtteranceCompletedListener
 {
-    final int quality;
+    final int level;
     final int progress;
-    final double scale;
-    SoundQualityCallback(LearningRateSeekListener listener, int _level, int _progress, double _step)
-    {owner = listener; quality = _level; progress = _progress; scale = _step;}
+    final double step;
+    SoundQualityCallback(LearningRateSeekListener listener, int level, int progress, double step)
+    {owner = listener; this.level = level; this.progress = progress; this.step = step;}
     /**
      * Utterance callbacks can come from a non-UI thread, so the follow-up work is posted to the UI
      * thread.

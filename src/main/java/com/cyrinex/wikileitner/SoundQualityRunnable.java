@@ -18,7 +18,7 @@ final class SoundQualityRunnable implements Runnable
     @Override
     public final void run()
     {
-        int level = callback.quality;
+        int level = callback.level;
         int progress = callback.progress;
         if ((level > 1) && !SettingsActivity.isGoldUnlocked())
         {
@@ -28,7 +28,7 @@ final class SoundQualityRunnable implements Runnable
             level = App.preferences.getInt("soundQuality", 0);
             if (level > 1) level = 0;
             // Turns the level back into a bar position, e.g. level 1 with a step of 50.0 gives 50.
-            progress = (int) (level * callback.scale);
+            progress = (int) (level * callback.step);
         }
         App.preferences.edit().putInt("soundQuality", level).commit();
         callback.owner.activity.soundQualityDescription.setText(AppUtils.reshapeArabic(callback.owner.activity.soundQualityDescriptions[level]));

@@ -7,9 +7,9 @@ import android.widget.ScrollView;
  * Scrolls the smallest distance that brings the target fully into view, whether it lies above or
  * below.
  */
-final class ScrollToViewRunnable2 implements Runnable
+final class ScrollIntoViewRunnable implements Runnable
 {
-    ScrollToViewRunnable2(SettingsActivity a, ScrollView v, View p)
+    ScrollIntoViewRunnable(SettingsActivity a, ScrollView v, View p)
     {
         activity = a;
         scrollView = v;

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Shows the activity's backup menu anchored to the view, once it has been laid out.
  */
-final class ViewRefreshRunnable implements Runnable {
+final class ShowBackupMenuRunnable implements Runnable {
 
     private final SettingsActivity activity;
     private final View view;
 
-    ViewRefreshRunnable(SettingsActivity activity, View view) {
+    ShowBackupMenuRunnable(SettingsActivity activity, View view) {
         this.activity = activity;
         this.view = view;
     }

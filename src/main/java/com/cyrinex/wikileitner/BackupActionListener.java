@@ -12,10 +12,10 @@ import ui.popup.menu.OnActionClickListener;
 /**
  * Backup menu actions: 1 deletes, 2 writes, 3 restores the selected slot.
  */
-final class SettingsDialogListener implements OnActionClickListener {
+final class BackupActionListener implements OnActionClickListener {
     final SettingsActivity activity;
 
-    SettingsDialogListener(SettingsActivity activity) {
+    BackupActionListener(SettingsActivity activity) {
         this.activity = activity;
     }
 
