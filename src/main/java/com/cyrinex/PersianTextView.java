@@ -19,7 +19,7 @@ public class PersianTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         String result = text.toString();
-        result = AppUtils.reshapeArabic(result, new int[0]);
+        result = AppUtils.reshapeArabic(result);
         super.setText(Html.fromHtml(result), type);
     }
 

@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 
 import com.fensara.dev.widget.Leitner_WidgetProvider;
 import com.fensara.dev.widget.Leitner_WidgetProvider1;
+import com.fensara.dev.widget.ViewMode;
 import com.cyrinex.AppUtils;
 
 import ir.pmpdevs.widget504.R;
@@ -90,8 +91,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
             }
 
-            // 0x08000000 is PendingIntent.FLAG_UPDATE_CURRENT. The empty Intent opens no activity.
-            final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0x08000000);
+            // The empty Intent opens no activity.
+            final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             final Notification notification = new Notification(R.drawable.notification_icon, "یادآوری مرور کارتها", System.currentTimeMillis());
@@ -106,7 +107,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // The widgets are switched to Leitner mode before the reset broadcasts, so they redraw
             // in that mode.
-            App.preferences.edit().putInt("viewMode", com.fensara.dev.widget.ViewMode.Leitner.getValue()).commit();
+            App.preferences.edit().putInt("viewMode", ViewMode.Leitner.getValue()).commit();
             final Intent widgetIntent = new Intent(App.instance, Leitner_WidgetProvider.class);
             widgetIntent.setAction("com.fensara.dev.widget.WidgetReset");
             App.instance.sendBroadcast(widgetIntent);

@@ -1,5 +1,6 @@
 package com.cyrinex.wikileitner;
 
+import android.animation.ObjectAnimator;
 import android.database.Cursor;
 import android.text.Html;
 import android.view.animation.DecelerateInterpolator;
@@ -78,7 +79,7 @@ final class LearningRateSeekListener implements SeekBar.OnSeekBarChangeListener
         }
 
         // The animation runs from the raw touch position to the snapped position.
-        android.animation.ObjectAnimator anim = android.animation.ObjectAnimator.ofInt(seekBar, "progress", new int[]{seekBar.getProgress(), progress});
+        ObjectAnimator anim = ObjectAnimator.ofInt(seekBar, "progress", seekBar.getProgress(), progress);
         anim.setInterpolator(new DecelerateInterpolator(1.4f));
         anim.setDuration(300L);
         anim.start();

@@ -21,7 +21,7 @@ final class PlayNextRunnable implements Runnable
                 try
             {
                 speaker.player = new MediaPlayer();
-                speaker.player.setDataSource(((File) speaker.queue.get(0)).getAbsolutePath());
+                speaker.player.setDataSource(speaker.queue.get(0).getAbsolutePath());
                 speaker.player.setOnCompletionListener(new PartCompletionListener(this));
                 speaker.player.prepare();
                 speaker.player.start();
@@ -31,8 +31,8 @@ final class PlayNextRunnable implements Runnable
                 if (speaker.player != null) speaker.player.release();
                 speaker.player = null;
                 //clear the queue
-                Iterator i = speaker.queue.iterator();
-                while(i.hasNext()) ((File) i.next()).delete();
+                Iterator<File> i = speaker.queue.iterator();
+                while(i.hasNext()) i.next().delete();
                 speaker.queue.clear();
             }
         }

@@ -1,5 +1,6 @@
 package com.cyrinex.wikileitner;
 
+import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.animation.BounceInterpolator;
@@ -30,7 +31,7 @@ final class ShareSeekListener implements SeekBar.OnSeekBarChangeListener
         // Below 0.8*max the quotient floors to 0 and the bar bounces back to 0. From 0.8*max up it
         // floors to 1, giving max. With max 100, progress 85 gives 85/80=1.06, so 100.
         int progress = (int) (Math.floor((double) seekBar.getProgress() / step) * seekBar.getMax());
-        android.animation.ObjectAnimator anim = android.animation.ObjectAnimator.ofInt(seekBar, "progress", new int[]{seekBar.getProgress(), progress});
+        ObjectAnimator anim = ObjectAnimator.ofInt(seekBar, "progress", seekBar.getProgress(), progress);
         anim.setInterpolator(new BounceInterpolator());
         anim.setDuration(500L);
         anim.start();

@@ -1,5 +1,6 @@
 package com.cyrinex.wikileitner;
 
+import android.animation.ObjectAnimator;
 import android.view.animation.DecelerateInterpolator;
 
 import com.cyrinex.AppUtils;
@@ -32,7 +33,7 @@ final class SoundQualityRunnable implements Runnable
         }
         App.preferences.edit().putInt("soundQuality", level).commit();
         callback.owner.activity.soundQualityDescription.setText(AppUtils.reshapeArabic(callback.owner.activity.soundQualityDescriptions[level]));
-        android.animation.ObjectAnimator anim = android.animation.ObjectAnimator.ofInt(callback.owner.activity.soundQualitySeekBar, "progress", new int[]{callback.owner.activity.soundQualitySeekBar.getProgress(), progress});
+        ObjectAnimator anim = ObjectAnimator.ofInt(callback.owner.activity.soundQualitySeekBar, "progress", callback.owner.activity.soundQualitySeekBar.getProgress(), progress);
         anim.setInterpolator(new DecelerateInterpolator(1.4f));
         anim.setDuration(300L);
         anim.start();

@@ -39,18 +39,18 @@ public final class TextSpeaker
         listener = callback;
     }
 
-    private boolean speakText(String _text, int quality)
+    private boolean speakText(String title, int quality)
     {
         boolean hasDownloaded = false;
 
-        if (!AppUtils.isLatinText(_text))
+        if (!AppUtils.isLatinText(title))
         {
             AppUtils.showToastWithSizeOffset(App.instance, App.instance.getString(R.string.persianTTSNotAvailable), 5);
             return false;
         }
 
         // Drops leading characters that are not Latin letters before the text is spoken.
-        text = AppUtils2.stripHtml(_text).replaceFirst("[^a-zA-Z]*", "");
+        text = AppUtils2.stripHtml(title).replaceFirst("[^a-zA-Z]*", "");
         if (text.length() == 0) return false;
 
         //the offline engine handles the lowest sound quality and texts starting with that special english string
@@ -80,9 +80,9 @@ public final class TextSpeaker
                     player.release();
                     player = null;
                     //delete files on queue
-                    Iterator i = queue.iterator();
+                    Iterator<File> i = queue.iterator();
                     while(i.hasNext())
-                        ((File)i.next()).delete();
+                        i.next().delete();
                     // Queued temporary files are deleted so that no stale parts play after the
                     // stop.
                     queue.clear();
@@ -157,7 +157,7 @@ public final class TextSpeaker
     /**
      * Shared by all speakers: the same utterance params and one engine.
      */
-    private static HashMap utteranceParams;
+    private static HashMap<String, String> utteranceParams;
 
     public final boolean speakWithTts()
     {
@@ -178,7 +178,7 @@ public final class TextSpeaker
 
             if (utteranceParams == null)
             {
-                utteranceParams = new HashMap();
+                utteranceParams = new HashMap<String, String>();
                 utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringId");
             }
             ttsEngine.setOnUtteranceCompletedListener(listener);

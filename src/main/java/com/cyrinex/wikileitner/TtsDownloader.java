@@ -31,7 +31,7 @@ final class TtsDownloader implements Runnable
         // Newlines become dots and runs of dots are merged, so each dot marks a sentence end.
         newText = newText.replaceAll("\\.+", ".");
 
-        ArrayList textParts = new ArrayList();
+        ArrayList<String> textParts = new ArrayList<String>();
         //i is the start of the current part, searchFrom is where the next dot is looked for
         int searchFrom = 0;
         for (int i=0; i<newText.length();)
@@ -79,7 +79,7 @@ final class TtsDownloader implements Runnable
         HttpConnectionParams.setSoTimeout(client.getParams(), 7000);
         for (int i=0; i<textParts.size() && !Thread.interrupted(); i++)
         {
-            String textPart = (String)textParts.get(i);
+            String textPart = textParts.get(i);
 
             HttpGet request = new HttpGet(String.format(Locale.US, "http://translate.google.com/translate_tts?ie=UTF-8&q=%s&tl=en&total=%d&idx=%d&textlen=%d&tk=131712&client=t&prev=input", Uri.encode(textPart), textParts.size(), i, textPart.length()));
             try
@@ -139,8 +139,8 @@ final class TtsDownloader implements Runnable
                     else
                     {
                         outFile.delete();
-                        Iterator iterator = speaker.queue.iterator();
-                        while (iterator.hasNext()) ((File)iterator.next()).delete();
+                        Iterator<File> iterator = speaker.queue.iterator();
+                        while (iterator.hasNext()) iterator.next().delete();
                         speaker.queue.clear();
                         if (speaker.listener != null) speaker.listener.onUtteranceCompleted(null);
                     }
