@@ -59,11 +59,11 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 	{
 		RemoteViews views = new RemoteViews(App.instance.getPackageName(), R.layout.widget);
 		
-		Intent RotateIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
-		RotateIntent.setAction("com.fensara.dev.widget.Rotate");
+		Intent rotateIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
+		rotateIntent.setAction("com.fensara.dev.widget.Rotate");
 		// These broadcasts share request code 0 but differ by action, so each PendingIntent stays
 		// distinct.
-		PendingIntent rotatePendingIntent=PendingIntent.getBroadcast(App.instance, 0, RotateIntent, 0);
+		PendingIntent rotatePendingIntent=PendingIntent.getBroadcast(App.instance, 0, rotateIntent, 0);
 		views.setOnClickPendingIntent(R.id.ribbon, rotatePendingIntent);
 		
 		Intent launchIntent=new Intent(App.instance, SettingsActivity.class);
@@ -79,20 +79,20 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 		lastCardIntent.setAction("com.fensara.dev.widget.LastClicked");
 		views.setOnClickPendingIntent(R.id.lastCard, PendingIntent.getBroadcast(App.instance, 0, lastCardIntent, 0));
 		
-		Intent PlayIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
-		PlayIntent.setAction("com.fensara.dev.widget.PlayClicked");		
-		PendingIntent playPendingIntent=PendingIntent.getBroadcast(App.instance, 0, PlayIntent, 0);
+		Intent playIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
+		playIntent.setAction("com.fensara.dev.widget.PlayClicked");		
+		PendingIntent playPendingIntent=PendingIntent.getBroadcast(App.instance, 0, playIntent, 0);
 		views.setOnClickPendingIntent(R.id.front_play, playPendingIntent);
 		views.setOnClickPendingIntent(R.id.back_play, playPendingIntent);
 		
-		Intent KnowIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
-		KnowIntent.setAction("com.fensara.dev.widget.KnowClicked");
-		views.setOnClickPendingIntent(R.id.know, PendingIntent.getBroadcast(App.instance, 0, KnowIntent, 0));
+		Intent knowIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
+		knowIntent.setAction("com.fensara.dev.widget.KnowClicked");
+		views.setOnClickPendingIntent(R.id.know, PendingIntent.getBroadcast(App.instance, 0, knowIntent, 0));
 		
-		Intent DontKnowIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
-		DontKnowIntent.setAction("com.fensara.dev.widget.DontKnowClicked");
+		Intent dontKnowIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
+		dontKnowIntent.setAction("com.fensara.dev.widget.DontKnowClicked");
 		// One PendingIntent serves both dont_know and understood, so both send DontKnowClicked.
-		PendingIntent dontKnowPendingIntent=PendingIntent.getBroadcast(App.instance, 1, DontKnowIntent, 0);
+		PendingIntent dontKnowPendingIntent=PendingIntent.getBroadcast(App.instance, 1, dontKnowIntent, 0);
 		views.setOnClickPendingIntent(R.id.dont_know, dontKnowPendingIntent);
 		views.setOnClickPendingIntent(R.id.understood, dontKnowPendingIntent);
 		
@@ -136,9 +136,9 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 		PendingIntent examplePendingIntent=PendingIntent.getBroadcast(App.instance, 0, exampleClickedIntent, 0);
 		views.setOnClickPendingIntent(R.id.exampleLayout, examplePendingIntent);
 		
-		Intent exampleNxtClickedIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
-		exampleNxtClickedIntent.setAction("com.fensara.dev.widget.ExampleNextClicked");
-		views.setOnClickPendingIntent(R.id.exampleNext, PendingIntent.getBroadcast(App.instance, 0, exampleNxtClickedIntent, 0));
+		Intent exampleNextClickedIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
+		exampleNextClickedIntent.setAction("com.fensara.dev.widget.ExampleNextClicked");
+		views.setOnClickPendingIntent(R.id.exampleNext, PendingIntent.getBroadcast(App.instance, 0, exampleNextClickedIntent, 0));
 		
 		Intent exampleLastClickedIntent=new Intent(App.instance, Leitner_WidgetProvider.class);
 		exampleLastClickedIntent.setAction("com.fensara.dev.widget.ExampleLastClicked");
@@ -603,7 +603,7 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 			SharedPreferences.Editor editor = App.preferences.edit();
 			// Every handled tap counts, including help dismissals and popup buttons. The count
 			// drives the help, encourage and score popups below.
-			editor.putInt("clickCount", ++clickCount).commit();;
+			editor.putInt("clickCount", ++clickCount).commit();
 			if (clickCount > 20 && !App.preferences.getBoolean("help0", false))
 				showHelp0 = true;
 			if (clickCount > 60 && !App.preferences.getBoolean("help1", false))
@@ -660,13 +660,13 @@ public class Leitner_WidgetProvider extends AppWidgetProvider {
 				showHelp3 = false;
 			} else if ("com.fensara.dev.widget.ScoreAgreeClicked".equals(action)) {
 				viewMode = savedMode;
-				Intent facebookIntent = new Intent(Intent.ACTION_EDIT,
+				Intent rateIntent = new Intent(Intent.ACTION_EDIT,
 						Uri.parse("bazaar://details?id=" + App.instance.getPackageName()));
-				facebookIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				rateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// scoredBefore is set only if the activity actually started. If it fails, a
 				// message is shown and the prompt can appear again on a later 89th tap.
 				try {
-					App.instance.startActivity(facebookIntent);
+					App.instance.startActivity(rateIntent);
 					App.preferences.edit().putBoolean("scoredBefore", true).commit();
 				} catch (Exception e) {
 					AppUtils.showToast(App.instance, "\u0628\u0631\u0646\u0627\u0645\u0647 \u06a9\u0627\u0641\u0647 \u0628\u0627\u0632\u0627\u0631 \u0646\u0635\u0628 \u0646\u06cc\u0633\u062a!");

@@ -60,112 +60,112 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 		R.layout.widget1);
 
 	// Setup On click listeners for controls
-	Intent highResIntent = new Intent(App.instance,
+	Intent clickIntent = new Intent(App.instance,
 		Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.Rotate");
+	clickIntent.setAction("com.fensara.dev.widget.Rotate");
 	views.setOnClickPendingIntent(R.id.ribbon, PendingIntent.getBroadcast(
-		App.instance, 0, highResIntent, 0));
+		App.instance, 0, clickIntent, 0));
 
-	highResIntent = new Intent(App.instance, SettingsActivity.class);
+	clickIntent = new Intent(App.instance, SettingsActivity.class);
 	PendingIntent pending = PendingIntent.getActivity(App.instance, 0,
-		highResIntent, 0);
+		clickIntent, 0);
 	views.setOnClickPendingIntent(R.id.settings, pending);
 	views.setOnClickPendingIntent(R.id.settingsFinished, pending);
 
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.NextClicked");
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.NextClicked");
 	views.setOnClickPendingIntent(R.id.nextCard, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
+		.getBroadcast(App.instance, 0, clickIntent, 0));
 
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.LastClicked");
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.LastClicked");
 	views.setOnClickPendingIntent(R.id.lastCard, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
+		.getBroadcast(App.instance, 0, clickIntent, 0));
 
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.PlayClicked");
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.PlayClicked");
 	PendingIntent pendingPlay = PendingIntent.getBroadcast(App.instance, 0,
-		highResIntent, 0);
+		clickIntent, 0);
 	views.setOnClickPendingIntent(R.id.front_play, pendingPlay);
 	views.setOnClickPendingIntent(R.id.back_play, pendingPlay);
 
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.KnowClicked");
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.KnowClicked");
 	views.setOnClickPendingIntent(R.id.know, PendingIntent.getBroadcast(
-		App.instance, 0, highResIntent, 0));
+		App.instance, 0, clickIntent, 0));
 
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.DontKnowClicked");
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.DontKnowClicked");
 	// Request code 1 gives this PendingIntent an identity separate from the other broadcasts,
 	// which all use code 0 and differ only by action.
 	PendingIntent pendingDontKnow = PendingIntent.getBroadcast(
-		App.instance, 1, highResIntent, 0);
+		App.instance, 1, clickIntent, 0);
 	views.setOnClickPendingIntent(R.id.dont_know, pendingDontKnow);
 	views.setOnClickPendingIntent(R.id.understood, pendingDontKnow);
 
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.TitleClicked");
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.TitleClicked");
 	PendingIntent pendingTitle = PendingIntent.getBroadcast(App.instance, 0,
-		highResIntent, 0);
+		clickIntent, 0);
 	views.setOnClickPendingIntent(R.id.title, pendingTitle);
 	views.setOnClickPendingIntent(R.id.leitner_title_finished, pendingTitle);
 
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.DetailClicked");
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.DetailClicked");
 	views.setOnClickPendingIntent(R.id.detail, PendingIntent.getBroadcast(
-		App.instance, 0, highResIntent, 0));
+		App.instance, 0, clickIntent, 0));
 
 	// Request code 1 keeps this PendingIntent, with its "purchase" extra, apart from the plain
 	// settings intent above, which uses the same target class and code 0.
-	highResIntent = new Intent(App.instance, SettingsActivity.class);
-	highResIntent.putExtra("purchase", true);
+	clickIntent = new Intent(App.instance, SettingsActivity.class);
+	clickIntent.putExtra("purchase", true);
 	views.setOnClickPendingIntent(R.id.purchaseLayout, PendingIntent
-		.getActivity(App.instance, 1, highResIntent, 0));
+		.getActivity(App.instance, 1, clickIntent, 0));
 
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.Help0Clicked");
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.Help0Clicked");
 	views.setOnClickPendingIntent(R.id.help0Layout, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+		.getBroadcast(App.instance, 0, clickIntent, 0));
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
 
-	highResIntent.setAction("com.fensara.dev.widget.Help1Clicked");
+	clickIntent.setAction("com.fensara.dev.widget.Help1Clicked");
 	views.setOnClickPendingIntent(R.id.help1Layout, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+		.getBroadcast(App.instance, 0, clickIntent, 0));
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
 
-	highResIntent.setAction("com.fensara.dev.widget.Help2Clicked");
+	clickIntent.setAction("com.fensara.dev.widget.Help2Clicked");
 	views.setOnClickPendingIntent(R.id.help2Layout, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+		.getBroadcast(App.instance, 0, clickIntent, 0));
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
 
-	highResIntent.setAction("com.fensara.dev.widget.Help3Clicked");
+	clickIntent.setAction("com.fensara.dev.widget.Help3Clicked");
 	views.setOnClickPendingIntent(R.id.help3Layout, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.ExampleClicked");
+		.getBroadcast(App.instance, 0, clickIntent, 0));
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.ExampleClicked");
 	views.setOnClickPendingIntent(R.id.exampleLayout, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.ExampleNextClicked");
+		.getBroadcast(App.instance, 0, clickIntent, 0));
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.ExampleNextClicked");
 	views.setOnClickPendingIntent(R.id.exampleNext, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.ExampleLastClicked");
+		.getBroadcast(App.instance, 0, clickIntent, 0));
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.ExampleLastClicked");
 	views.setOnClickPendingIntent(R.id.exampleLast, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
+		.getBroadcast(App.instance, 0, clickIntent, 0));
 
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.ScoreAgreeClicked");
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.ScoreAgreeClicked");
 	views.setOnClickPendingIntent(R.id.scoreAgreeLayout, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.ScoreDisagreeHelp2Clicked");
+		.getBroadcast(App.instance, 0, clickIntent, 0));
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.ScoreDisagreeHelp2Clicked");
 	views.setOnClickPendingIntent(R.id.scoreDisagreeLayout, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
-	highResIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
-	highResIntent.setAction("com.fensara.dev.widget.ScoreLaterClicked");
+		.getBroadcast(App.instance, 0, clickIntent, 0));
+	clickIntent = new Intent(App.instance, Leitner_WidgetProvider1.class);
+	clickIntent.setAction("com.fensara.dev.widget.ScoreLaterClicked");
 	views.setOnClickPendingIntent(R.id.scoreLaterLayout, PendingIntent
-		.getBroadcast(App.instance, 0, highResIntent, 0));
+		.getBroadcast(App.instance, 0, clickIntent, 0));
 
 	return views;
     }
@@ -754,13 +754,13 @@ public class Leitner_WidgetProvider1 extends AppWidgetProvider {
 	    } else if ("com.fensara.dev.widget.ScoreAgreeClicked".equals(action)) {
 		viewMode = previousMode;
 
-		Intent browserIntent = new Intent(
+		Intent rateIntent = new Intent(
 			Intent.ACTION_EDIT,
 			Uri.parse("bazaar://details?id="
 				+ App.instance.getPackageName()));
-		browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		rateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-		    App.instance.startActivity(browserIntent);
+		    App.instance.startActivity(rateIntent);
 		    App.preferences.edit().putBoolean("scoredBefore", true)
 			    .commit();
 		} catch (Exception ex) {
