@@ -52,62 +52,56 @@ public final class Sha1PrngGenerator {
 	}
 
 	private static void transform(final long[] block) {
-		final long[] array = block;
-		final long n = block[82];
-		final long n2 = block[83];
-		final long n3 = block[84];
-		final long n4 = block[85];
-		final long n5 = block[86];
-		long n6 = n;
-		long n7 = n2;
-		long n8 = n3;
-		long n9 = n4;
-		long n10 = n5;
+		long a = block[82];
+		long b = block[83];
+		long c = block[84];
+		long d = block[85];
+		long e = block[86];
 		for (int i = 16; i < 80; ++i) {
-			final long n11 = array[i - 3] ^ array[i - 8] ^ array[i - 14] ^ array[i - 16];
-			array[i] = ((n11 << 1 & 0xFFFFFFFFL) | n11 >> 31);
+			final long w = block[i - 3] ^ block[i - 8] ^ block[i - 14] ^ block[i - 16];
+			block[i] = ((w << 1 & 0xFFFFFFFFL) | w >> 31);
 		}
-		for (int j = 0; j < 20; ++j) {
-			final long n12 = 0xFFFFFFFFL & (n10 + ((n6 << 5 & 0xFFFFFFFFL) | n6 >> 27) + (n7 & n8 | (0xFFFFFFFFFFFFFFFFL ^ n7) & n9) + array[j] + 1518500249L);
-			final long n13 = (n7 << 30 & 0xFFFFFFFFL) | n7 >> 2;
-			n10 = n9;
-			n9 = n8;
-			n8 = n13;
-			n7 = n6;
-			n6 = n12;
+		for (int i = 0; i < 20; ++i) {
+			final long temp = 0xFFFFFFFFL & (e + ((a << 5 & 0xFFFFFFFFL) | a >> 27) + (b & c | (0xFFFFFFFFFFFFFFFFL ^ b) & d) + block[i] + 1518500249L);
+			final long rotatedB = (b << 30 & 0xFFFFFFFFL) | b >> 2;
+			e = d;
+			d = c;
+			c = rotatedB;
+			b = a;
+			a = temp;
 		}
-		for (int k = 20; k < 40; ++k) {
-			final long n14 = 0xFFFFFFFFL & (n10 + array[k] + 1859775393L + ((n6 << 5 & 0xFFFFFFFFL) | n6 >> 27) + (n7 ^ n8 ^ n9));
-			final long n15 = (n7 << 30 & 0xFFFFFFFFL) | n7 >> 2;
-			n10 = n9;
-			n9 = n8;
-			n8 = n15;
-			n7 = n6;
-			n6 = n14;
+		for (int i = 20; i < 40; ++i) {
+			final long temp = 0xFFFFFFFFL & (e + block[i] + 1859775393L + ((a << 5 & 0xFFFFFFFFL) | a >> 27) + (b ^ c ^ d));
+			final long rotatedB = (b << 30 & 0xFFFFFFFFL) | b >> 2;
+			e = d;
+			d = c;
+			c = rotatedB;
+			b = a;
+			a = temp;
 		}
-		for (int l = 40; l < 60; ++l) {
-			final long n16 = 0xFFFFFFFFL & (n10 + array[l] + -1894007588L + ((n6 << 5 & 0xFFFFFFFFL) | n6 >> 27) + (n7 & n8 | n7 & n9 | n8 & n9));
-			final long n17 = (n7 << 30 & 0xFFFFFFFFL) | n7 >> 2;
-			n10 = n9;
-			n9 = n8;
-			n8 = n17;
-			n7 = n6;
-			n6 = n16;
+		for (int i = 40; i < 60; ++i) {
+			final long temp = 0xFFFFFFFFL & (e + block[i] + -1894007588L + ((a << 5 & 0xFFFFFFFFL) | a >> 27) + (b & c | b & d | c & d));
+			final long rotatedB = (b << 30 & 0xFFFFFFFFL) | b >> 2;
+			e = d;
+			d = c;
+			c = rotatedB;
+			b = a;
+			a = temp;
 		}
-		for (int n18 = 60; n18 < 80; ++n18) {
-			final long n19 = 0xFFFFFFFFL & (n10 + array[n18] + -899497514L + ((n6 << 5 & 0xFFFFFFFFL) | n6 >> 27) + (n7 ^ n8 ^ n9));
-			final long n20 = (n7 << 30 & 0xFFFFFFFFL) | n7 >> 2;
-			n10 = n9;
-			n9 = n8;
-			n8 = n20;
-			n7 = n6;
-			n6 = n19;
+		for (int i = 60; i < 80; ++i) {
+			final long temp = 0xFFFFFFFFL & (e + block[i] + -899497514L + ((a << 5 & 0xFFFFFFFFL) | a >> 27) + (b ^ c ^ d));
+			final long rotatedB = (b << 30 & 0xFFFFFFFFL) | b >> 2;
+			e = d;
+			d = c;
+			c = rotatedB;
+			b = a;
+			a = temp;
 		}
-		array[82] = 0xFFFFFFFFL & (n6 + array[82]);
-		array[83] = 0xFFFFFFFFL & (n7 + array[83]);
-		array[84] = 0xFFFFFFFFL & (n8 + array[84]);
-		array[85] = 0xFFFFFFFFL & (n9 + array[85]);
-		array[86] = 0xFFFFFFFFL & (n10 + array[86]);
+		block[82] = 0xFFFFFFFFL & (a + block[82]);
+		block[83] = 0xFFFFFFFFL & (b + block[83]);
+		block[84] = 0xFFFFFFFFL & (c + block[84]);
+		block[85] = 0xFFFFFFFFL & (d + block[85]);
+		block[86] = 0xFFFFFFFFL & (e + block[86]);
 	}
 
 	private static void formatState(final long[] array) {
@@ -121,56 +115,51 @@ public final class Sha1PrngGenerator {
 	}
 
 	private void absorb(final byte[] array) {
-		final long[] state = this.state;
-		final int n = array.length - 1;
+		final int last = array.length - 1;
 		int i = 0;
-		final int n2 = (int) (state[81 - startIndex] & 0x3FL);
-		int j = n2 >> 2;
-		int n3 = n2 & 0x3;
-		state[81 - startIndex] = ((0L + n2 + (n - i) + 1L) & 0x3FL);
-		if (n3 != 0) {
-			while (i <= n && n3 < 4) {
-				final long[] array2 = state;
-				final int n4 = j;
-				array2[n4] |= ((array[i] & 0xFFL) << ((3 - n3 << 3) & 0xFFFFFFFFL
+		final int blockBytes = (int) (state[81 - startIndex] & 0x3FL);
+		int word = blockBytes >> 2;
+		int byteInWord = blockBytes & 0x3;
+		state[81 - startIndex] = ((0L + blockBytes + (last - i) + 1L) & 0x3FL);
+		if (byteInWord != 0) {
+			while (i <= last && byteInWord < 4) {
+				state[word] |= ((array[i] & 0xFFL) << ((3 - byteInWord << 3) & 0xFFFFFFFFL
 				)) & 0xFFFFFFFFL;
-				++n3;
+				++byteInWord;
 				++i;
 			}
-			if (n3 == 4) {
-				++j;
-				if (j == blockWords) {
+			if (byteInWord == 4) {
+				++word;
+				if (word == blockWords) {
 					transform(state);
-					j = 0;
+					word = 0;
 				}
 			}
-			if (i > n) {
+			if (i > last) {
 				byteCount += array.length;
 				return;
 
 			}
 		}
-		for (int n5 = (n - i + 1) >> 2, k = 0; k < n5; ++k) {
-			final long[] array3 = state;
-			final int n6 = j;
-			array3[n6] = (((array[i] & 0xFFL) << 24 | ((array[i + 1] & 0xFFL) << 16) | ((array[i + 2] & 0xFFL) << 8)) & 0xFFFFFFFFL | (array[i + 3] & 0xFFL));
+		for (int wholeWords = (last - i + 1) >> 2, k = 0; k < wholeWords; ++k) {
+			state[word] = (((array[i] & 0xFFL) << 24 | ((array[i + 1] & 0xFFL) << 16) | ((array[i + 2] & 0xFFL) << 8)) & 0xFFFFFFFFL | (array[i + 3] & 0xFFL));
 			i += 4;
-			++j;
-			if (j >= 16) {
+			++word;
+			if (word >= 16) {
 				transform(state);
-				j = 0;
+				word = 0;
 			}
 		}
-		final int n7 = n - i + 1;
-		if (n7 != 0) {
-			long n8 = (array[i] & 0xFFL) << 24 & 0xFFFFFFFFL;
-			if (n7 != 1) {
-				n8 |= ((array[i + 1] & 0xFFL) << 16) & 0xFFFFFFFFL;
-				if (n7 != 2) {
-					n8 |= ((array[i + 2] & 0xFFL) << 8);
+		final int remaining = last - i + 1;
+		if (remaining != 0) {
+			long partialWord = (array[i] & 0xFFL) << 24 & 0xFFFFFFFFL;
+			if (remaining != 1) {
+				partialWord |= ((array[i + 1] & 0xFFL) << 16) & 0xFFFFFFFFL;
+				if (remaining != 2) {
+					partialWord |= ((array[i + 2] & 0xFFL) << 8);
 				}
 			}
-			state[j] = n8;
+			state[word] = partialWord;
 		}
 		byteCount += array.length;
 	}
@@ -198,46 +187,46 @@ public final class Sha1PrngGenerator {
 			if (array == null) {
 				throw new Exception("bytes");
 			}
-			final long n = (state[81 - startIndex] == 0L) ? 0L : ((state[81 - startIndex] + 7L) >> 2);
+			final long words = (state[81 - startIndex] == 0L) ? 0L : ((state[81 - startIndex] + 7L) >> 2);
 			if (status == GeneratorState.Undefined) {
 				throw new Exception();
 			}
 			if (status == GeneratorState.SetSeed) {
 				System.arraycopy(state, 82, savedState, startIndex, seedLength / 4);
-				for (int i = (int) n + 3; i < 18; ++i) {
+				for (int i = (int) words + 3; i < 18; ++i) {
 					state[i] = 0L;
 				}
-				final long n2 = (byteCount << 3) + 64L;
+				final long bitLength = (byteCount << 3) + 64L;
 				if (state[81 - startIndex] < 48L) {
-					state[14] = n2 >> 32;
-					state[15] = (n2 & 0xFFFFFFFFFFFFFFFFL);
+					state[14] = bitLength >> 32;
+					state[15] = (bitLength & 0xFFFFFFFFFFFFFFFFL);
 				} else {
-					savedState[19] = n2 >> 32;
-					savedState[20] = (n2 & 0xFFFFFFFFFFFFFFFFL);
+					savedState[19] = bitLength >> 32;
+					savedState[20] = (bitLength & 0xFFFFFFFFFFFFFFFFL);
 				}
 				bufferPos = seedLength;
 			}
 			status = GeneratorState.NextBytes;
 			if (length != 0) {
-				int n3 = 0;
-				int len = (seedLength - bufferPos < length + 0) ? (seedLength - bufferPos) : (length + 0);
+				int copied = 0;
+				int len = (seedLength - bufferPos < length) ? (seedLength - bufferPos) : length;
 				if (len > 0) {
 					System.arraycopy(buffer, bufferPos, array, 0, len);
 					bufferPos += len;
-					n3 += len;
+					copied += len;
 				}
-				if (n3 < length) {
+				if (copied < length) {
 					formatState(state);
-					final int n4 = (int) (state[81 - startIndex] & 0x3L);
+					final int byteInWord = (int) (state[81 - startIndex] & 0x3L);
 					while (true) {
-						if (n4 == 0) {
-							state[(int) n] = counter >> 32;
-							state[(int) n + 1] = (counter & 0xFFFFFFFFFFFFFFFFL);
-							state[(int) n + 2] = highMasks[0];
+						if (byteInWord == 0) {
+							state[(int) words] = counter >> 32;
+							state[(int) words + 1] = (counter & 0xFFFFFFFFFFFFFFFFL);
+							state[(int) words + 2] = highMasks[0];
 						} else {
-							state[(int) n] |= ((counter >> highShifts[n4]) & lowMasks[n4]);
-							state[(int) n + 1] = (counter >> lowShifts[n4] & 0xFFFFFFFFFFFFFFFFL);
-							state[(int) n + 2] = (((counter << midShifts[n4] & 0xFFFFFFFFL) | highMasks[n4]));
+							state[(int) words] |= ((counter >> highShifts[byteInWord]) & lowMasks[byteInWord]);
+							state[(int) words + 1] = (counter >> lowShifts[byteInWord] & 0xFFFFFFFFFFFFFFFFL);
+							state[(int) words + 2] = (((counter << midShifts[byteInWord] & 0xFFFFFFFFL) | highMasks[byteInWord]));
 						}
 						if (state[81 - startIndex] > 48L) {
 							savedState[5] = state[16];
@@ -251,23 +240,23 @@ public final class Sha1PrngGenerator {
 							System.arraycopy(savedState, stateIndex, state, 0, 16);
 						}
 						++counter;
-						int n6 = 0;
+						int pos = 0;
 						for (int j = 0; j < outputWords; ++j) {
-							final long n7 = state[j + 82];
-							buffer[n6] = (byte) (n7 >> 24);
-							buffer[n6 + 1] = (byte) (n7 >> 16);
-							buffer[n6 + 2] = (byte) (n7 >> 8);
-							buffer[n6 + 3] = (byte) n7;
-							n6 += 4;
+							final long outputWord = state[j + 82];
+							buffer[pos] = (byte) (outputWord >> 24);
+							buffer[pos + 1] = (byte) (outputWord >> 16);
+							buffer[pos + 2] = (byte) (outputWord >> 8);
+							buffer[pos + 3] = (byte) outputWord;
+							pos += 4;
 						}
 						bufferPos = 0;
-						final int len2 = (seedLength < length - n3) ? seedLength : (length - n3);
+						final int len2 = (seedLength < length - copied) ? seedLength : (length - copied);
 						if (len2 > 0) {
-							System.arraycopy(buffer, 0, array, n3 + 0, len2);
-							n3 += len2;
+							System.arraycopy(buffer, 0, array, copied, len2);
+							copied += len2;
 							bufferPos += len2;
 						}
-						if (n3 >= length) {
+						if (copied >= length) {
 							break;
 						}
 					}
