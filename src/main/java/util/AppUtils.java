@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
@@ -138,16 +137,15 @@ public final class AppUtils {
 	}
 
 	public static boolean isNetworkAvailable() {
-		boolean status = true;
-		status = ((ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null;
+		boolean status = ((ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null;
 		if (status) {
 			// check for network availability, has a test timer
 			status = false;
-			final AsyncTask task = new InternetCheckTask();
+			final InternetCheckTask task = new InternetCheckTask();
 			try {
 				// check it up to 30 seconds long
-				task.execute(new Void[0]);
-				status = (Boolean) task.get(30000, TimeUnit.MILLISECONDS);
+				task.execute();
+				status = task.get(30000, TimeUnit.MILLISECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -266,7 +266,7 @@ public final class ArabicTextUtil {
                 // into the lam-alef ligature, whether isolated or final.
                 result = new String(chars).replace('\u200C', ' ').replace(lamAlefPair, lamAlefIsolated).replace(lamAlefHamzaPair, lamAlefHamzaIsolated);
 
-                Vector lines = new Vector();
+                Vector<String> lines = new Vector<String>();
 
                 // Splits into lines at the first bidi run change, never earlier than
                 // fallbackBreakIndex, pulled back to the previous space or an earlier newline.
@@ -318,9 +318,9 @@ public final class ArabicTextUtil {
 
                 StringBuilder logicalSB = new StringBuilder();
 
-                for(ListIterator iter = lines.listIterator(); iter.hasNext();)
+                for(ListIterator<String> iter = lines.listIterator(); iter.hasNext();)
                 {
-                    String line = (String)iter.next();
+                    String line = iter.next();
                     Bidi bidi = new Bidi(line, Bidi.DIRECTION_DEFAULT_RIGHT_TO_LEFT);
                     final int CNT = bidi.getRunCount();
 

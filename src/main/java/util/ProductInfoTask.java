@@ -60,14 +60,14 @@ final class ProductInfoTask extends AsyncTask<Object, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		String csvs = result;
+		String json = result;
 
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
 
 		// nothing to show when the download failed
-		if (csvs == null) {
+		if (json == null) {
 			return;
 		}
 
@@ -77,8 +77,8 @@ final class ProductInfoTask extends AsyncTask<Object, Integer, String> {
 		TextView finalPriceTextView = (TextView) activity.findViewById(R.id.finalPriceTextView);
 
 		try {
-			csvs = csvs.replace("\\\"", "'");
-			JSONObject jsonObject = new JSONObject(csvs);
+			json = json.replace("\\\"", "'");
+			JSONObject jsonObject = new JSONObject(json);
 			jsonObject = jsonObject.getJSONObject("data");
 			productNameTextView.setText("نام محصول: "+ jsonObject.getString("name"));
 			priceTextView.setText("قیمت: "+ jsonObject.getString("price") +" ریال");

@@ -84,11 +84,11 @@ public final class AppUtils {
 			((char) 0x06C0);
 	
 	/**
-	 * Returns null for null input and an empty string if reshaping throws. leadingCharacters[0],
+	 * Returns null for null input and an empty string if reshaping throws. wrapWidth[0],
 	 * if given, is the wrap width in characters; it defaults to 40.
 	 */
 	public static final String reshapeArabic(
-		String text, int... leadingCharacters)
+		String text, int... wrapWidth)
 	{
 		if (text == null) {
 			text = null;
@@ -286,7 +286,7 @@ public final class AppUtils {
 						// Text with a single direction run is never wrapped. Otherwise the width
 						// is raised to at least where the second run starts, so the first run is
 						// never split.
-						int summaryLineLength = leadingCharacters.length == 0 ? 40 : leadingCharacters[0];
+						int summaryLineLength = wrapWidth.length == 0 ? 40 : wrapWidth[0];
 						Bidi bidi = new Bidi(text, Bidi.DIRECTION_DEFAULT_RIGHT_TO_LEFT);
 						if (bidi.getRunCount() <= 1) {
 							lines.add(text);
@@ -412,7 +412,7 @@ public final class AppUtils {
 		
 		String 
 		
-			aYear = ((Integer)(year % 100)).toString(),
+			aYear = String.valueOf(year % 100),
 			aMonth = month.toString(),
 			aDay = day.toString();
 		
