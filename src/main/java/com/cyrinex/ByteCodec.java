@@ -60,7 +60,6 @@ public final class ByteCodec {
 		byte[] bArr = new byte[length];
 		while (outPos < length) {
 			int j, bits = 0;
-			int currBytePos = 0;
 			for (j = 0; j < 4; j++) {
 				int bitBuf = DECODE_TABLE[str.charAt(pos++)];
 				if (bitBuf >= 0) {
@@ -71,17 +70,11 @@ public final class ByteCodec {
 					j--;
 				}
 			}
-			currBytePos = outPos;
-			outPos = currBytePos + 1;
-			bArr[currBytePos] = (byte) (bits >> 16);
+			bArr[outPos++] = (byte) (bits >> 16);
 			if (outPos < length) {
-				currBytePos = outPos;
-				outPos = currBytePos + 1;
-				bArr[currBytePos] = (byte) (bits >> 8);
+				bArr[outPos++] = (byte) (bits >> 8);
 				if (outPos < length) {
-					currBytePos = outPos;
-					outPos = currBytePos + 1;
-					bArr[currBytePos] = (byte) bits;
+					bArr[outPos++] = (byte) bits;
 				}
 			}
 		}
@@ -95,23 +88,19 @@ public final class ByteCodec {
 		}
 		int grpAlignedDataLen = dataLen / 3 * 3;
 		// Four characters per started 3-byte group: 5 bytes give ((5-1)/3+1)<<2 = 8.
-		int remBytes = ((dataLen - 1) / 3 + 1) << 2;
-		int currLen = remBytes + 0;
+		int currLen = ((dataLen - 1) / 3 + 1) << 2;
 		char[] out = new char[currLen];
 		int outPos = 0;
 		int dataPos = 0;
 		while (dataPos < grpAlignedDataLen) {
-			int i;
-			int k = (data[dataPos++] & 255) << 16;
-			i = (data[dataPos++] & 255) << 8;
-			k = i | (k | (data[dataPos++] & 255));
+			int k = (data[dataPos++] & 255) << 16 | (data[dataPos++] & 255) << 8 | (data[dataPos++] & 255);
 			out[outPos++] = ALPHABET[k >>> 18 & 63];
 			out[outPos++] = ALPHABET[k >>> 12 & 63];
 			out[outPos++] = ALPHABET[k >>> 6 & 63];
 			out[outPos++] = ALPHABET[k & 63];
 		}
 
-		remBytes = dataLen - grpAlignedDataLen;
+		int remBytes = dataLen - grpAlignedDataLen;
 		if (remBytes > 0) {
 			// One tail byte yields two characters plus "==", two bytes yield three plus "=".
 			int k = (data[grpAlignedDataLen] & 255) << 10;
