@@ -44,7 +44,7 @@ public final class Sha1PrngGenerator {
 		status = GeneratorState.Undefined;
 
 		//set the SHA-1 initial hash values
-		state[82 - startIndex + 0] = 0x67452301L;
+		state[82 - startIndex] = 0x67452301L;
 		state[82 - startIndex + 1] = 0xEFCDAB89L;
 		state[82 - startIndex + 2] = 0x98BADCFEL;
 		state[82 - startIndex + 3] = 0x10325476L;

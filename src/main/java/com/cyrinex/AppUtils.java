@@ -569,7 +569,7 @@ public final class AppUtils {
 		}
 		try {
 			Date d = dateFormat.parse(date);
-			String f = dateFormat.format(d);
+			String f;
 			if (preferences.getInt("selectedLanguage", 0) == 0) {
 				f = toJalaliString(d);
 			} else {

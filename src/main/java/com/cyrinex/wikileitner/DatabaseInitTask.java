@@ -232,9 +232,9 @@ public final class DatabaseInitTask extends
 	private void writeFile(File destFilePath, byte[] buffer) throws IOException {
 		destFilePath.createNewFile();
 
-		FileOutputStream fo2 = new FileOutputStream(destFilePath);
-		fo2.write(buffer);
-		fo2.close();
+		FileOutputStream stream = new FileOutputStream(destFilePath);
+		stream.write(buffer);
+		stream.close();
 	}
 
 	/**

@@ -15,7 +15,7 @@ final class ResetProgressClickListener implements
 	}
 
 	@Override
-	public final void onClick(DialogInterface arg0, int arg1) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// Clears the Leitner level of every card in progress, and removes the preference keys that
 		// track position and daily new-word counts, returning the learning plan to its start.
 		App.database
@@ -34,6 +34,6 @@ final class ResetProgressClickListener implements
 		// Records that the widget must be reset, then refreshes the counts shown in the activity.
 		activity.widgetResetPending = true;
 		activity.refreshStatistics();
-		arg0.dismiss();
+		dialog.dismiss();
 	}
 }
